@@ -1,0 +1,18 @@
+/*
+ * Plays a ringback pattern on the given ToneGenerator until cancelled.
+ */
+package com.evvetix.app
+
+import android.media.ToneGenerator
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+/** Ringback — ton 1 s co 3 s, dopoki scope jest aktywny; bledy startTone sa pomijane. */
+internal suspend fun CoroutineScope.runRingbackTone(generator: ToneGenerator) {
+    while (isActive) {
+        runCatching { generator.startTone(ToneGenerator.TONE_SUP_RINGTONE, 1000) }
+        // The wait is counted from the tone's start, giving 1 s of tone, then 2 s of silence.
+        delay(3000)
+    }
+}

@@ -1,0 +1,159 @@
+/*
+ * The VPN screens as a user drives them: link and file import, bad links, delete, connect through
+ * the service to the screen and the chip, the notification's stop action, the apps selection.
+ */
+package com.evvetix.app.vpn
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import com.evvetix.app.TestEnv
+import com.evvetix.app.ui.VpnAppsScreen
+import com.evvetix.app.ui.VpnScreen
+import com.evvetix.app.ui.VpnStatusChip
+import com.evvetix.app.ui.theme.EvveTixTheme
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VpnScreensTest {
+  @get:Rule val rule = createEmptyComposeRule()
+  private val app = ApplicationProvider.getApplicationContext<Application>()
+  private val link = "hysteria2://secret@vpn.example.org:8443/?sni=cdn.example.org&obfs=salamander&obfs-password=x#Дом"
+  private lateinit var activity: ComponentActivity
+
+  @Before fun setUp() {
+    TestEnv.install()
+    // The store and the controller live for the JVM; every test starts without profile and apps.
+    VpnConfigStore.clearProfile(app)
+    VpnController.setAllowedApps(app, emptySet())
+    VpnController.setDisconnected()
+  }
+
+  private fun show(content: @Composable () -> Unit) {
+    activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    activity.setContent { EvveTixTheme { content() } }
+  }
+
+  private fun showVpn() = show { Column { VpnStatusChip {}; VpnScreen(rememberNavController()) } }
+
+  private fun importLink(text: String) {
+    rule.onNode(hasSetTextAction()).performTextReplacement(text)
+    rule.onNodeWithText("Импортировать").performClick()
+  }
+
+  private fun importFile(text: String) {
+    val file = File(app.cacheDir, "client.hy2").apply { writeText(text) }
+    rule.onNodeWithText("Из файла").performClick()
+    val request = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+  }
+
+  private fun waitFor(text: String) = rule.waitUntil(5_000) {
+    rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+  }
+
+  @Test fun importLinkShowsServerSniAndObfs() {
+    showVpn()
+    importLink(link)
+    rule.onNodeWithText("vpn.example.org:8443").assertExists()
+    rule.onNodeWithText("cdn.example.org").assertExists()
+    rule.onNodeWithText("Salamander").assertExists()
+    assertEquals("secret", VpnController.profile(app)?.password)
+  }
+
+  @Test fun badLinksShowTheirMessages() {
+    showVpn()
+    mapOf(
+      "vless://a@vpn.example.org:443" to "Ссылка должна начинаться с hysteria2://",
+      "hysteria2://vpn.example.org:443" to "В ссылке нет пароля",
+      "hysteria2://p@vpn.example.org:443/?obfs=salamander" to "В ссылке нет obfs-password",
+    ).forEach { (bad, message) ->
+      importLink(bad)
+      rule.onNodeWithText(message).assertExists()
+    }
+    importFile("  \n")
+    waitFor("Пустая ссылка")
+    assertNull(VpnController.profile(app))
+  }
+
+  @Test fun fileImportSavesTheProfile() {
+    showVpn()
+    importFile(link + "\n")
+    waitFor("vpn.example.org:8443")
+    rule.onNodeWithText("cdn.example.org").assertExists()
+  }
+
+  @Test fun deleteAsksAndRemoves() {
+    VpnController.saveProfile(app, VpnProfile.parse(link))
+    showVpn()
+    rule.onNodeWithText("Удалить профиль").performClick()
+    rule.onNodeWithText("Удалить профиль?").assertExists()
+    rule.onNodeWithText("Удалить").performClick()
+    rule.onNodeWithText("Импортировать").assertExists()
+    assertNull(VpnController.profile(app))
+  }
+
+  @Test fun connectReachesServiceAndStopActionDisconnects() {
+    VpnController.saveProfile(app, VpnProfile.parse(link))
+    showVpn()
+    rule.onNodeWithText("Подключить").performScrollTo().performClick()
+    // Robolectric asks for the system consent; the user grants it.
+    val consent = shadowOf(activity).nextStartedActivityForResult
+    shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+    val start = shadowOf(app).nextStartedService
+    assertEquals("com.evvetix.app.vpn.START", start.action)
+    val service = Robolectric.buildService(HysteriaVpnService::class.java, start).create().startCommand(0, 1).get()
+    val notification = shadowOf(service).lastForegroundNotification
+    // Robolectric's VpnService can't build a TUN interface, so the service reports its error.
+    rule.waitUntil(5_000) { VpnController.state.value.phase == VpnPhase.ERROR }
+    waitFor(VpnController.state.value.error!!)
+    rule.onNodeWithText("VPN!").assertExists()
+
+    val stop = shadowOf(notification.actions[0].actionIntent).savedIntent
+    service.onStartCommand(stop, 0, 2)
+    assertEquals(VpnPhase.DISCONNECTED, VpnController.state.value.phase)
+    waitFor("Отключено")
+  }
+
+  @Test fun appsScreenListsAppsAndKeepsTheSelection() {
+    val info = ApplicationInfo().apply { packageName = "org.example.browser"; nonLocalizedLabel = "Браузер" }
+    val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    shadowOf(app.packageManager).addResolveInfoForIntent(launcher, ResolveInfo().apply {
+      activityInfo = ActivityInfo().apply { packageName = info.packageName; name = "Main"; applicationInfo = info }
+    })
+    show { VpnAppsScreen(rememberNavController()) }
+    waitFor("Браузер")
+    rule.onNodeWithText("Браузер").performClick()
+    rule.onNode(isOn()).assertExists()
+    // What the next start reads back (AppNavigation calls loadAllowedApps).
+    assertEquals(setOf("org.example.browser"), VpnConfigStore.loadAllowedApps(app))
+  }
+}

@@ -2,7 +2,8 @@
  * Keeps this session's device attached to the account's server key backup. ensure runs sync on the
  * IO dispatcher under one shared lock and retries it. sync creates a backup version from the
  * passphrase when none exists. For an existing backup, it first makes the backup trusted, then
- * restores keys, then starts backing up. hasServerBackup only reads the server state.
+ * restores keys, then starts backing up. hasServerBackup only reads the server state; restore
+ * takes the account password for the restore dialog and gives back the recovery key.
  */
 package com.evvetix.app
 
@@ -54,6 +55,21 @@ object KeyBackup {
             // A null result, NoKeysBackup or a thrown error all give false.
             session.cryptoService().keysBackupService().getCurrentVersion() is KeysBackupLastVersionResult.KeysBackup
         }.getOrDefault(false)
+    }
+
+    /**
+     * Restores the server backup with the account password and returns its recovery key, or null
+     * when the server holds no backup. A wrong password throws.
+     */
+    suspend fun restore(session: Session, password: String): String? = withContext(Dispatchers.IO) {
+        mutex.withLock {
+            val backup = session.cryptoService().keysBackupService()
+            val version = (backup.getCurrentVersion() as? KeysBackupLastVersionResult.KeysBackup)?.keysVersionResult
+                ?: return@withLock null
+            backup.restoreKeyBackupWithPassword(version, password, null, null, null)
+            backup.checkAndStartKeysBackup()
+            backup.getKeyBackupRecoveryKeyInfo()?.recoveryKey
+        }
     }
 
     private suspend fun sync(session: Session, password: String?) {

@@ -184,6 +184,9 @@ object MatrixSession {
 
     fun hasStoredPassword(userId: String): Boolean = SecureStore.password(App.instance, userId) != null
 
+    /** Сохраняет проверенный пароль вместо прежнего. */
+    fun replacePassword(userId: String, password: String) = SecureStore.savePassword(App.instance, userId, password)
+
     class PendingEmailRegistration(
         private val wizard: RegistrationWizard,
         private val displayName: String,

@@ -1,6 +1,6 @@
 /*
- * Two private modes, Login and Register, distinguishing the authentication flows.
+ * Two modes, Login and Register, distinguishing the authentication flows.
  */
 package com.evvetix.app.ui
 
-private enum class AuthMode { Login, Register }
+internal enum class AuthMode { Login, Register }

@@ -6,7 +6,7 @@ package com.evvetix.app.ui
 
 import org.gallarel.android.sdk.api.session.room.timeline.TimelineEvent
 
-private data class CallRecord(
+internal data class CallRecord(
     val callId: String,
     val invite: TimelineEvent,
     val outgoing: Boolean,

@@ -5,7 +5,7 @@ package com.evvetix.app.ui
 
 import org.gallarel.android.sdk.api.session.room.timeline.TimelineEvent
 
-private sealed interface ChatRow {
+internal sealed interface ChatRow {
     data class Message(val event: TimelineEvent) : ChatRow
     data class Call(val record: CallRecord) : ChatRow
 }

@@ -29,7 +29,7 @@ import android.view.WindowManager
 import java.io.File
 import kotlin.math.abs
 
-private class CircleCameraRecorder(
+internal class CircleCameraRecorder(
     private val context: Context,
 ) {
     /**
@@ -56,8 +56,8 @@ private class CircleCameraRecorder(
     private var startedAt = 0L
 
     fun start(
-        view: TextureView,
-        onStarted: () -> Unit,
+        previewTexture: TextureView,
+        onReady: () -> Unit,
         onError: (String) -> Unit,
     ) {
         val cameraManager = manager
@@ -86,7 +86,7 @@ private class CircleCameraRecorder(
                 cameraId,
                 object : CameraDevice.StateCallback() {
                     override fun onOpened(device: CameraDevice) {
-                        configure(cameraManager, device, view, onStarted, onError)
+                        configure(cameraManager, device, previewTexture, onReady, onError)
                     }
 
                     override fun onDisconnected(device: CameraDevice) {
@@ -207,7 +207,7 @@ private class CircleCameraRecorder(
      * Reads the shared state and clears it before the release calls, so a second call finds no
      * recorder and returns null.
      */
-    fun stop(delete: Boolean): Result? {
+    fun stop(discard: Boolean): Result? {
         val mediaRecorder = recorder
         val file = outputFile
         val duration = SystemClock.elapsedRealtime() - startedAt
@@ -227,7 +227,7 @@ private class CircleCameraRecorder(
         camera = null
         // The file is deleted whenever the caller asks for it, the recorder did not stop cleanly,
         // or the file is missing or empty.
-        if (delete || !stopped || file == null || !file.exists() || file.length() == 0L) {
+        if (discard || !stopped || file == null || !file.exists() || file.length() == 0L) {
             file?.delete()
             return null
         }
@@ -238,6 +238,11 @@ private class CircleCameraRecorder(
             width = metadata?.second ?: 0,
             height = metadata?.third ?: 0,
         )
+    }
+
+    /** Releases the camera and recorder, deleting an unfinished recording. */
+    fun release() {
+        stop(discard = true)
     }
 
     /**

@@ -14,7 +14,7 @@ import android.view.TextureView
 import java.io.File
 
 /** A looping, center-cropped MediaPlayer render of a video file. */
-private class CirclePlayerView(context: Context, private val file: File) :
+internal class CirclePlayerView(context: Context, private val file: File) :
     TextureView(context), TextureView.SurfaceTextureListener {
 
     private var player: MediaPlayer? = null

@@ -11,7 +11,7 @@ import com.evvetix.app.SecureStore
 /**
  * Drop the cached session and re-run the auth pipeline.
  */
-private fun clearElementCallSessionAndRetry(
+internal fun clearElementCallSessionAndRetry(
     context: Context,
     userId: String,
     loading: MutableState<Boolean>,

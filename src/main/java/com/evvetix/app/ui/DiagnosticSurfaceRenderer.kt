@@ -10,7 +10,7 @@ import org.webrtc.SurfaceViewRenderer
 
 // SurfaceViewRenderer that reports when the first decoded frame is rendered
 // and when the frame resolution changes.
-private class DiagnosticSurfaceRenderer(context: Context, private val label: String) : SurfaceViewRenderer(context) {
+internal class DiagnosticSurfaceRenderer(context: Context, private val label: String) : SurfaceViewRenderer(context) {
     override fun onFirstFrameRendered() {
         super.onFirstFrameRendered()
         CallController.note("$label first frame rendered")

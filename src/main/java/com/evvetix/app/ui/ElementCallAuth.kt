@@ -24,12 +24,12 @@ object ElementCallAuth {
         data object NeedsPassword : Result
     }
 
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
         .build()
 
-    private val JSON = "application/json".toMediaType()
+    internal val JSON = "application/json".toMediaType()
 
     /**
      * Готовит сессию Element Call без диалогов: проверяет сохранённую сессию,
@@ -123,7 +123,7 @@ object ElementCallAuth {
     }
 
     /** Живой ли токен: GET /_matrix/client/v3/account/whoami; возвращает user_id или null. */
-    private fun whoAmI(homeServer: String, token: String): String? {
+    internal fun whoAmI(homeServer: String, token: String): String? {
         return try {
             http.newCall(
                 Request.Builder()

@@ -8,7 +8,7 @@ package com.evvetix.app.ui
 import android.net.Uri
 import org.json.JSONObject
 
-private const val TAG = "ElementCallScreen"
+internal const val TAG = "ElementCallScreen"
 
 /**
  * Must stay equal to the key hard-coded in AUTH_STORE_CHECK_JS, or seeding and checking would
@@ -17,32 +17,32 @@ private const val TAG = "ElementCallScreen"
 private const val AUTH_STORE_KEY = "matrix-auth-store"
 
 // Возвращает '1', если в localStorage уже есть сохранённая сессия.
-private const val AUTH_STORE_CHECK_JS =
+internal const val AUTH_STORE_CHECK_JS =
     "(function(){try{return localStorage.getItem('matrix-auth-store') ? '1' : ''}catch(e){return ''}})()"
 
 /**
  * With the interval below this gives at most 20 × 1.5 s = 30 s of boot polling.
  */
-private const val BOOT_CHECK_ATTEMPTS = 20
-private const val BOOT_CHECK_INTERVAL_MS = 1_500L
+internal const val BOOT_CHECK_ATTEMPTS = 20
+internal const val BOOT_CHECK_INTERVAL_MS = 1_500L
 
 // Число элементов внутри #root (0 — страница ещё не отрисована, -1 — ошибка).
-private const val BOOT_STATE_JS =
+internal const val BOOT_STATE_JS =
     "(function(){try{var r=document.getElementById('root');return r ? r.querySelectorAll('*').length : 0}catch(e){return -1}})()"
 
-private const val GUEST_LOBBY_DELAY_MS = 8_000L
+internal const val GUEST_LOBBY_DELAY_MS = 8_000L
 
 /**
  * Yields '1' when the display-name input is present, otherwise an empty string, also on error.
  */
-private const val GUEST_LOBBY_CHECK_JS =
+internal const val GUEST_LOBBY_CHECK_JS =
     "(function(){try{return document.querySelector('[data-testid=\"joincall_displayName\"]') ? '1' : ''}catch(e){return ''}})()"
 
 /**
  * Опрашивает лобби каждые 250 мс (до ~60 с) и нажимает кнопку входа в звонок,
  * как только она появится. Повторный запуск скрипта ничего не делает.
  */
-private const val AUTO_JOIN_JS =
+internal const val AUTO_JOIN_JS =
     "(function () {\n" +
         "  if (window.__sumyranAutoJoin) return;\n" +
         "  window.__sumyranAutoJoin = true;\n" +
@@ -59,11 +59,11 @@ private const val AUTO_JOIN_JS =
         "})();"
 
 // JSONObject.quote даёт корректный строковый литерал JS для сохраняемой сессии.
-private fun seedSessionScript(session: ElementCallSession): String =
+internal fun seedSessionScript(session: ElementCallSession): String =
     "try{localStorage.setItem(\"$AUTH_STORE_KEY\", ${JSONObject.quote(session.asAuthStore())});}catch(e){}"
 
 // Схема, хост и порт (если задан) из URL; null, если их нет или разбор не удался.
-private fun originOf(url: String): String? = runCatching {
+internal fun originOf(url: String): String? = runCatching {
     val uri = Uri.parse(url)
     // The return inside runCatching's inline lambda leaves originOf itself with null.
     val scheme = uri.scheme ?: return null

@@ -1,7 +1,8 @@
 /*
  * Holds the Matrix user ID, device ID and access token for the Element Call widget, and turns them
  * into JSON in two ways. The auth-store form uses snake_case keys plus a passwordless flag. The
- * stored form uses camelCase keys and is the only one that fromStored reads back.
+ * stored form uses camelCase keys and is the only one that fromStored reads back. The homeserver
+ * URL is kept only in memory, for the web engine of the guest/stored-credentials screen.
  */
 package com.evvetix.app.ui
 
@@ -15,7 +16,11 @@ data class ElementCallSession(
     val userId: String,
     val deviceId: String,
     val accessToken: String,
+    val matrixHomeserverUrl: String? = null,
 ) {
+    val matrixUserId get() = userId
+    val matrixAccessToken get() = accessToken
+
     /** Auth-store form: snake_case keys, marked as not passwordless. */
     fun asAuthStore(): String =
         JSONObject()

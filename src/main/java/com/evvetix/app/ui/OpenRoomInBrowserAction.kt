@@ -5,7 +5,7 @@ package com.evvetix.app.ui
 
 import android.content.Context
 
-private class OpenRoomInBrowserAction(
+internal class OpenRoomInBrowserAction(
     private val context: Context,
     private val roomUrl: String,
 ) : () -> Unit {

@@ -14,7 +14,7 @@ internal suspend fun resendRegistration(
 ) {
     // Resend the verification; any failure is shown as the pending error.
     runCatching { pending.resend() }
-        .onFailure { error.value = it.describeError() }
+        .onFailure { error.value = describeError(it) }
     // This runs after both success and failure. A success never clears an earlier error.
     resending.value = false
 }

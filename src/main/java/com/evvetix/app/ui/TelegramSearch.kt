@@ -144,11 +144,11 @@ fun TelegramSearchDialog(
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
             delay(700)
-            // Takes the last matching event in snapshot order. An event qualifies only if the bot
+            // Takes the newest matching event (the snapshot is newest first). An event qualifies only if the bot
             // sent it, it is stamped no earlier than 5 s before `sinceMillis`, and its body is
             // non-blank. For example, with `sinceMillis` 100000, timestamps of 95000 or later
             // pass. A missing timestamp counts as 0 and fails.
-            val match = joinedEvents.lastOrNull {
+            val match = joinedEvents.firstOrNull {
                 it.root.senderId == botId &&
                     (it.root.originServerTs ?: 0L) >= sinceMillis - 5_000 &&
                     (it.root.clearContent?.get("body") as? String)?.isNotBlank() == true

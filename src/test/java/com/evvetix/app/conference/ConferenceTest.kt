@@ -1,0 +1,179 @@
+/*
+ * The conference as a user opens it against the homeserver stand-in: sign-in to the call (stored
+ * session, stored password, password dialog), the room page in the web view, reconnect, recording
+ * through the consent result and the service, open in browser, and the second screen (stored
+ * credentials or a new guest).
+ */
+package com.evvetix.app.conference
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import com.evvetix.app.CallRecorder
+import com.evvetix.app.CallRecordingService
+import com.evvetix.app.MatrixSession
+import com.evvetix.app.SecureStore
+import com.evvetix.app.TestEnv
+import com.evvetix.app.ui.ConferenceScreen
+import com.evvetix.app.ui.ElementCallClient
+import com.evvetix.app.ui.ElementCallDefaults
+import com.evvetix.app.ui.ElementCallScreen
+import com.evvetix.app.ui.ElementCallSession
+import com.evvetix.app.ui.theme.EvveTixTheme
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.gallarel.android.sdk.api.session.Session
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ConferenceTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val pw = "пароль-42"
+    private val roomId = "!room:localhost"
+    private val roomPage = "${ElementCallDefaults.ELEMENT_CALL_URL}/room/#/?roomId=!room%3Alocalhost"
+    private lateinit var activity: ComponentActivity
+    private lateinit var session: Session
+
+    @Before fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val local = "conf" + UUID.randomUUID().toString().take(8)
+        TestEnv.server.addUser(local, pw)
+        session = runBlocking { TestEnv.login(local, pw) }
+    }
+
+    @After fun tearDown() {
+        CallRecorder.stop(delete = true)
+        runBlocking { MatrixSession.logout() }
+    }
+
+    private fun show(content: @Composable () -> Unit) {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { EvveTixTheme { content() } }
+    }
+
+    private fun showConference() = show { ConferenceScreen(session, roomId, rememberNavController()) }
+
+    private fun webView(v: View = activity.window.decorView): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+
+    private fun waitPage(url: String) = try { rule.waitUntil(20_000) { webView()?.let { shadowOf(it).lastLoadedUrl } == url } } catch (e: Throwable) {
+        System.err.println("DEBUG wv=" + webView() + " url=" + webView()?.let { shadowOf(it).lastLoadedUrl })
+        System.err.println(rule.onRoot(useUnmergedTree = true).printToString()); throw e }
+
+    private fun waitText(text: String) = rule.waitUntil(20_000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun stored() = ElementCallSession.fromStored(SecureStore.elementCallSession(app, session.myUserId))
+
+    @Test fun storedPasswordSignsInAndLoadsRoomPage() {
+        showConference()
+        waitPage(roomPage)
+        rule.onNodeWithText("Конференция").assertExists()
+        assertEquals(session.myUserId, stored()?.userId)
+    }
+
+    @Test fun storedSessionIsKeptAndDeadOneIsReplaced() {
+        showConference()
+        waitPage(roomPage)
+        val first = stored()!!
+        // Without a password the stored session alone must do (whoami accepts it).
+        SecureStore.clearUser(app, session.myUserId)
+        SecureStore.saveElementCallSession(app, session.myUserId, first.asStored())
+        showConference()
+        waitPage(roomPage)
+        assertEquals(first, stored())
+        // A dead token is dropped and the password signs in again.
+        SecureStore.savePassword(app, session.myUserId, pw)
+        SecureStore.saveElementCallSession(app, session.myUserId, first.copy(accessToken = "dead").asStored())
+        showConference()
+        waitPage(roomPage)
+        assertNotEquals("dead", stored()?.accessToken)
+    }
+
+    @Test fun noPasswordAsksForItAndShowsWrongPassword() {
+        SecureStore.clearUser(app, session.myUserId)
+        showConference()
+        waitText("Вход в аккаунт")
+        rule.onNode(hasSetTextAction()).performTextReplacement("не тот")
+        rule.onNodeWithText("Войти").performClick()
+        waitText("Сервер отклонил пароль аккаунта")
+        rule.onNode(hasSetTextAction()).performTextReplacement(pw)
+        rule.onNodeWithText("Войти").performClick()
+        waitPage(roomPage)
+        assertEquals(pw, SecureStore.password(app, session.myUserId))
+    }
+
+    @Test fun reconnectSignsInAgainInANewPage() {
+        showConference()
+        waitPage(roomPage)
+        val before = webView()
+        rule.onNodeWithContentDescription("Переподключиться").performClick()
+        rule.waitUntil(20_000) { webView().let { it != null && it !== before } }
+        waitPage(roomPage)
+    }
+
+    @Test fun recordingGoesThroughConsentAndServiceAndShowsSavedFile() {
+        showConference()
+        waitPage(roomPage)
+        rule.onNodeWithContentDescription("Записать конференцию").performClick()
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
+        val started = shadowOf(app).nextStartedService
+        assertEquals(CallRecordingService::class.java.name, started.component?.className)
+        // The service takes the projection; the stand-in device has none, so it stops itself.
+        Robolectric.buildService(CallRecordingService::class.java, started).create().startCommand(0, 1)
+        CallRecorder.start(app, "conference")
+        Thread.sleep(300)
+        rule.onNodeWithContentDescription("Остановить запись").performClick()
+        waitText("Запись сохранена")
+        assertEquals(CallRecordingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+    }
+
+    @Test fun withoutMicrophoneOffersTheBrowser() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        showConference()
+        waitText("Открыть в браузере")
+        rule.onNodeWithText("Открыть в браузере").performClick()
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to roomPage, view.action to view.dataString)
+    }
+
+    @Test fun secondScreenUsesStoredCredentialsOrANewGuest() {
+        show { ElementCallScreen(onClose = {}) }
+        waitPage(ElementCallClient.PUBLIC_ROOM_URL)
+        assertEquals(session.myUserId, stored()?.userId)
+        SecureStore.clearUser(app, session.myUserId)
+        show { ElementCallScreen(onClose = {}) }
+        waitPage(ElementCallClient.PUBLIC_ROOM_URL)
+        assertEquals(null, stored())
+    }
+}

@@ -1,0 +1,261 @@
+/*
+ * Rooms list, chat, message notifications, profile and the Telegram dialogs, driven through
+ * MainActivity as the signed-in user while a second user (bob) acts through the SDK stand-in.
+ */
+package com.evvetix.app.ui
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.PowerManager
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.evvetix.app.App
+import com.evvetix.app.MatrixSession
+import com.evvetix.app.TestEnv
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.gallarel.android.sdk.api.auth.data.HomeServerConnectionConfig
+import org.gallarel.android.sdk.api.session.Session
+import org.gallarel.android.sdk.api.session.content.ContentAttachmentData
+import org.gallarel.android.sdk.api.session.events.model.Event
+import org.gallarel.android.sdk.api.session.room.model.Membership
+import org.gallarel.android.sdk.api.session.room.model.create.CreateRoomParams
+import org.gallarel.android.sdk.api.session.room.model.create.CreateRoomPreset
+import org.gallarel.android.sdk.api.session.room.roomSummaryQueryParams
+import org.gallarel.android.sdk.api.session.room.timeline.SenderInfo
+import org.gallarel.android.sdk.api.session.room.timeline.TimelineEvent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
+class RoomsChatTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val server get() = TestEnv.server
+    private val pw = "pw-12345"
+    private val n = System.nanoTime() % 100_000_000
+    private lateinit var me: Session
+    private lateinit var bob: Session
+
+    @Before fun setUp() {
+        val app = App.instance
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        server.addUser("bob$n", pw, "Bob")
+        server.addUser("alice$n", pw, "Alice")
+        bob = login("bob$n").also { it.syncService().startSync(true) }
+        me = runBlocking { TestEnv.login("alice$n", pw) }
+    }
+
+    @After fun tearDown() {
+        bob.syncService().stopSync()
+        runBlocking { MatrixSession.logout() }
+    }
+
+    private fun login(user: String) = runBlocking {
+        val auth = App.instance.matrix.authenticationService()
+        auth.getLoginFlow(HomeServerConnectionConfig(server.baseUrl))
+        auth.loginWizard.login(user, pw, "test")
+    }
+
+    private fun until(check: () -> Boolean) = rule.waitUntil(20_000, check)
+    private fun waitText(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitChat() = until { rule.onAllNodesWithContentDescription("Голосовое сообщение").fetchSemanticsNodes().isNotEmpty() }
+    private fun type(text: String, label: String? = null) =
+        rule.onNode(hasSetTextAction().let { if (label != null) it and hasText(label) else it }).performTextReplacement(text)
+    private fun menu(item: String) {
+        rule.onNodeWithContentDescription("Меню").performClick()
+        rule.onNodeWithText(item).performClick()
+    }
+    private fun summaries(s: Session) = s.roomService().getRoomSummaries(roomSummaryQueryParams { memberships = listOf(Membership.JOIN, Membership.INVITE) })
+    private fun latestBody(s: Session, roomId: String) =
+        summaries(s).firstOrNull { it.roomId == roomId }?.latestPreviewableEvent?.root?.clearContent?.get("body") as? String
+
+    /** Bob's room, alice invited (and joined when [join]). */
+    private fun bobRoom(name: String, join: Boolean = true, preset: CreateRoomPreset? = null): String = runBlocking {
+        val id = bob.roomService().createRoom(CreateRoomParams().apply {
+            this.name = name
+            if (preset != null) this.preset = preset else invitedUserIds += me.myUserId
+        })
+        if (join) me.roomService().joinRoom(id)
+        id
+    }
+    private fun openFromList(name: String) {
+        waitText(name)
+        rule.onNodeWithText(name).performClick()
+        waitChat()
+    }
+    private fun bobSays(roomId: String, text: String) = bob.roomService().getRoom(roomId)!!.sendService().sendTextMessage(text)
+
+    @Test fun roomsListShowsInvitesCreatesJoinsAndOpens() {
+        bobRoom("Встреча", join = false)
+        val open = bobRoom("Открытая", join = false, preset = CreateRoomPreset.PRESET_PUBLIC_CHAT)
+        waitText("Приглашение от @bob$n")
+        rule.onNodeWithText("Принять").performClick()
+        until { summaries(me).any { it.displayName == "Встреча" && it.membership == Membership.JOIN } }
+        openFromList("Встреча")
+        rule.onNodeWithContentDescription("Назад").performClick()
+        menu("Create room")
+        type("Клуб")
+        rule.onNodeWithText("Создать").performClick()
+        waitChat()
+        waitText("Клуб")
+        rule.onNodeWithContentDescription("Назад").performClick()
+        menu("Join room")
+        type(open)
+        rule.onNodeWithText("Войти").performClick()
+        waitChat()
+        waitText("Открытая")
+    }
+
+    @Test fun chatSendsReceivesInvitesForwardsAndLeaves() {
+        val roomId = bobRoom("Чат")
+        server.addUser("carol$n", pw)
+        val carol = login("carol$n").also { it.syncService().startSync(true) }
+        openFromList("Чат")
+        bobSays(roomId, "Привет от Боба")
+        waitText("Привет от Боба")
+        type("Привет, Боб")
+        rule.onNodeWithContentDescription("Отправить").performClick()
+        until { latestBody(bob, roomId) == "Привет, Боб" }
+        waitText("Привет, Боб")
+
+        rule.onNodeWithContentDescription("Add member").performClick()
+        type("@carol$n:localhost", "Имя или @user:server")
+        waitText("Вы ввели полный ID")
+        rule.onNodeWithText("@carol$n:localhost").performClick()
+        until { summaries(carol).any { it.roomId == roomId && it.membership == Membership.INVITE } }
+        carol.syncService().stopSync()
+
+        rule.onNodeWithContentDescription("Forward contact").performClick()
+        type("@carol$n:localhost", "Имя или @user:server")
+        waitText("Вы ввели полный ID")
+        rule.onNodeWithText("@carol$n:localhost").performClick()
+        until { latestBody(bob, roomId)?.contains("matrix.to/#/@carol$n:localhost") == true }
+
+        rule.onNodeWithContentDescription("Room menu").performClick()
+        rule.onNodeWithText("Покинуть комнату").performClick()
+        rule.onNodeWithText("Покинуть").performClick()
+        until { summaries(me).none { it.roomId == roomId } }
+        waitText("Чаты")
+    }
+
+    @Test fun chatShowsVoiceRoundVideoAndUndecryptable() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        val roomId = bobRoom("Медиа")
+        val send = bob.roomService().getRoom(roomId)!!.sendService()
+        for ((name, type) in listOf("voice.m4a" to ContentAttachmentData.Type.AUDIO, "circle.mp4" to ContentAttachmentData.Type.VIDEO)) {
+            val file = File(App.instance.cacheDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+            send.sendMedia(ContentAttachmentData(file.length(), 3_000, "application/octet-stream", name, Uri.fromFile(file), type), false, emptySet())
+        }
+        val request = Request.Builder()
+            .url("${server.baseUrl}/_matrix/client/v3/rooms/${Uri.encode(roomId)}/send/m.room.encrypted/t$n")
+            .header("Authorization", "Bearer ${bob.sessionParams.credentials.accessToken}")
+            .put("""{"algorithm":"m.megolm.v1.aes-sha2","ciphertext":"AAAA","session_id":"s1"}""".toRequestBody("application/json".toMediaType()))
+        OkHttpClient().newCall(request.build()).execute().close()
+        openFromList("Медиа")
+        val media = File(App.instance.cacheDir, "sdk_media")
+        fun downloaded(name: String) = media.listFiles().orEmpty().any { it.name.endsWith(name) }
+        // The thumb downloads the video by itself; the player dialog shows it.
+        until { downloaded("circle.mp4") }
+        rule.onNodeWithText("Видео").performClick()
+        waitText("Закрыть")
+        rule.onNodeWithText("Закрыть").performClick()
+        rule.onNodeWithText("Голосовое сообщение", substring = true).performClick()
+        until { downloaded("voice.m4a") }
+        rule.onNodeWithText("Не удалось расшифровать", substring = true).performClick()
+        rule.waitForIdle()
+        assertTrue(rule.onAllNodesWithText("Не удалось").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun messageInAnotherRoomNotifiesAndOpensIt() {
+        val roomId = bobRoom("Новости")
+        waitText("Новости")
+        val notifications = shadowOf(App.instance.getSystemService(NotificationManager::class.java))
+        bobSays(roomId, "Свежая новость")
+        until { notifications.allNotifications.isNotEmpty() }
+        val intent = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+        assertEquals(roomId, intent.getStringExtra(MainActivity.EXTRA_ROOM_ID))
+        rule.runOnUiThread {
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(rule.activity, intent)
+        }
+        waitChat()
+        waitText("Свежая новость")
+        // The open room does not notify.
+        App.instance.getSystemService(NotificationManager::class.java).cancelAll()
+        bobSays(roomId, "Ещё одна")
+        waitText("Ещё одна")
+        Thread.sleep(1_500)
+        assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    @Test fun profileChangesDisplayNameAndProtectsHistory() {
+        menu("Profile")
+        until { rule.onAllNodes(hasText("Alice")).fetchSemanticsNodes().isNotEmpty() }
+        type("Алиса", "Отображаемое имя")
+        rule.onNodeWithText("Сохранить имя").performClick()
+        until { runBlocking { me.profileService().getDisplayName(me.myUserId) } == "Алиса" }
+        type(pw, "Пароль аккаунта")
+        rule.onNodeWithText("Включить защиту истории").performClick()
+        waitText("Защита истории включена")
+    }
+
+    @Test fun telegramSearchOpensPersonChatAndBotChat() {
+        menu("Telegram")
+        type("Anna")
+        rule.onNodeWithText("Искать").performClick()
+        waitText("Anna Volkova")
+        rule.onNodeWithText("Anna Volkova").performClick()
+        waitChat()
+        until { summaries(me).any { it.displayName == "Anna Volkova" && it.membership == Membership.JOIN } }
+        rule.onNodeWithContentDescription("Назад").performClick()
+        menu("Bot")
+        rule.onNodeWithText("Открыть чат").performClick()
+        waitChat()
+        assertTrue(me.roomService().getExistingDirectRoomWithUser("@telegrambot:localhost") != null)
+    }
+}
+
+class ChatRowsTest {
+    private fun event(id: String, type: String, content: Map<String, Any>, sender: String = "@a:x", ts: Long = 0) =
+        TimelineEvent(id, Event(type, id, content, ts, sender), SenderInfo(sender, null))
+
+    @Test fun callEventsFoldIntoOneRecordAtTheInvite() {
+        val newestFirst = listOf(
+            event("5", "m.room.message", mapOf("msgtype" to "m.text", "body" to "пока")),
+            event("4", "m.call.hangup", mapOf("call_id" to "c1", "reason" to "user_hangup"), ts = 70_000),
+            event("3", "m.call.candidates", mapOf("call_id" to "c1")),
+            event("2", "m.call.answer", mapOf("call_id" to "c1"), sender = "@b:x", ts = 5_000),
+            event("1", "m.call.invite", mapOf("call_id" to "c1", "offer" to mapOf("sdp" to "v=0\nm=audio\nm=video")), ts = 1_000),
+            event("0", "m.room.member", mapOf("membership" to "join")),
+        )
+        val rows = chatRows(newestFirst, "@a:x")
+        assertEquals(2, rows.size)
+        val call = (rows[1] as ChatRow.Call).record
+        assertEquals(CallRecord("c1", newestFirst[4], true, true, 5_000, 70_000, "user_hangup", false), call)
+        assertEquals("1:05", formatDuration(((call.endedAt!! - call.answeredAt!!) / 1000).toInt()))
+    }
+}

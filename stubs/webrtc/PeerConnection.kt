@@ -14,9 +14,9 @@ class PeerConnection internal constructor(
     private val factory: PeerConnectionFactory,
     private val observer: Observer,
 ) {
-    enum class IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    enum class IceConnectionState { NEW, CHECKING, CONNECTED, FAILED }
 
-    class IceServer(val uri: String, val username: String = "", val password: String = "")
+    class IceServer(val uri: String, val username: String, val password: String)
 
     class RTCConfiguration(val iceServers: List<IceServer>)
 

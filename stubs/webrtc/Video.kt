@@ -28,7 +28,7 @@ object RendererCommon {
         fun onFrameResolutionChanged(videoWidth: Int, videoHeight: Int, rotation: Int)
     }
 
-    enum class ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+    enum class ScalingType { SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
 }
 
 class VideoFrame(val rotatedWidth: Int, val rotatedHeight: Int, val rotation: Int)
@@ -61,8 +61,6 @@ open class SurfaceViewRenderer(context: Context) : SurfaceView(context), VideoSi
 }
 
 class SurfaceTextureHelper private constructor() {
-    fun dispose() {}
-
     companion object {
         @JvmStatic fun create(threadName: String, sharedContext: EglBase.Context?) = SurfaceTextureHelper()
     }

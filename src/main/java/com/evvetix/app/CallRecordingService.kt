@@ -22,7 +22,7 @@ class CallRecordingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL, "Запись конференции", NotificationManager.IMPORTANCE_LOW),
         )
         val notification = NotificationCompat.Builder(this, CHANNEL)
@@ -40,7 +40,7 @@ class CallRecordingService : Service() {
         val projection = data?.let {
             runCatching {
                 getSystemService(MediaProjectionManager::class.java)
-                    .getMediaProjection(intent.getIntExtra(EXTRA_RESULT_CODE, 0), it)
+                    ?.getMediaProjection(intent.getIntExtra(EXTRA_RESULT_CODE, 0), it)
             }.getOrNull()
         }
         if (projection == null || !CallRecorder.startPlaybackCapture(this, projection)) {

@@ -77,7 +77,7 @@ internal fun SignInScreen() {
         scope.launch {
             try { action() }
             catch (e: CancellationException) { throw e }
-            catch (e: Exception) { error.value = describeError(e) }
+            catch (e: Throwable) { error.value = describeError(e) }
             finally { busy = false }
         }
     }
@@ -97,7 +97,7 @@ internal fun SignInScreen() {
                 while (true) {
                     val session = try { pending.pending.checkValidated() }
                     catch (e: CancellationException) { throw e }
-                    catch (e: Exception) { error.value = describeError(e); delay(3_000); null }
+                    catch (e: Throwable) { error.value = describeError(e); delay(3_000); null }
                     if (session != null) break
                 }
             }

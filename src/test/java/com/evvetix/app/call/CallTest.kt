@@ -11,8 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import com.evvetix.app.App
 import com.evvetix.app.CallController
@@ -88,18 +86,17 @@ class CallTest {
     }
 
     private fun until(check: () -> Boolean) = rule.waitUntil(30_000, check)
-    private fun waitText(text: String) = try { until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG waiting '$text': " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
+    private fun waitText(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun phase() = CallController.state.value.phase
 
     /** Alice opens the direct chat and picks a call from the room menu. */
     private fun callBobFromChat(kind: String) {
-        var name = ""
         until {
             me.roomService().getRoomSummaries(roomSummaryQueryParams { memberships = listOf(Membership.JOIN) })
-                .firstOrNull { it.roomId == roomId && it.isDirect }?.displayName?.also { name = it } != null
+                .any { it.roomId == roomId && it.isDirect && it.displayName == "Bob" }
         }
-        waitText(name)
-        rule.onNodeWithText(name).performClick()
+        waitText("Bob")
+        rule.onNodeWithText("Bob").performClick()
         until { rule.onAllNodesWithContentDescription("Room menu").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Room menu").performClick()
         rule.onNodeWithText(kind).performClick()
@@ -135,14 +132,14 @@ class CallTest {
         rule.onNodeWithText("Закрыть").performClick()
 
         rule.runOnUiThread { CallController.hangUp() }
-        until { phone.hungUp.isCompleted }
-        assertEquals(call.callId, phone.hungUp.getCompleted())
+        until { phone.hungUp == call.callId }
         waitText("Звонок завершён")
         until { phase() == Phase.IDLE }
         waitText("Исходящий видеозвонок")
     }
 
     @Test fun incomingCallShowsScreenAndConnectsUntilPeerHangsUp() {
+        waitText("Bob")
         val call = phone.call(bob, roomId, me.myUserId)
         waitText("Входящий звонок")
         assertEquals(Phase.INCOMING, phase())
@@ -164,8 +161,7 @@ class CallTest {
         val call = phone.call(bob, roomId, me.myUserId)
         until { phase() == Phase.INCOMING }
         rule.runOnUiThread { CallController.decline() }
-        until { phone.rejected.isCompleted }
-        assertEquals(call.callId, phone.rejected.getCompleted())
+        until { phone.rejected == call.callId }
         assertEquals("Звонок отклонён", CallController.state.value.status)
     }
 
@@ -175,8 +171,8 @@ class CallTest {
         private val invites = mutableListOf<Pair<MxCall, String>>()
         var rejectNext = false
         @Volatile var connected = false
-        val hungUp = CompletableDeferred<String>()
-        val rejected = CompletableDeferred<String>()
+        @Volatile var hungUp: String? = null
+        @Volatile var rejected: String? = null
         private var call: MxCall? = null
         private val pc = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), object : PeerConnection.Observer {
             override fun onIceCandidate(candidate: IceCandidate) {
@@ -205,12 +201,13 @@ class CallTest {
             synchronized(invites) { invites += mxCall to callInviteContent.offer!!.sdp!! }
         }
 
-        /** Waits for alice's invite and answers it. */
+        /** Waits for alice's invite and answers it with audio and video. */
         fun answerNext(): MxCall {
             val start = System.currentTimeMillis()
             while (synchronized(invites) { invites.isEmpty() } && System.currentTimeMillis() - start < 20_000) Thread.sleep(50)
             val (mxCall, offer) = synchronized(invites) { invites.removeAt(0) }
             call = mxCall
+            pc.addTrack(factory.createVideoTrack("bob-video", factory.createVideoSource(false)), listOf("bob"))
             step { pc.setRemoteDescription(it, SessionDescription(SessionDescription.Type.OFFER, offer)) }
             val answer = step { pc.createAnswer(it, MediaConstraints()) }!!
             step { pc.setLocalDescription(it, answer) }
@@ -232,7 +229,7 @@ class CallTest {
             step { pc.setRemoteDescription(it, SessionDescription(SessionDescription.Type.ANSWER, callAnswerContent.answer!!.sdp!!)) }
         }
 
-        override fun onCallHangupReceived(callHangupContent: CallHangupContent) { hungUp.complete(callHangupContent.callId) }
-        override fun onCallRejectReceived(callRejectContent: CallRejectContent) { rejected.complete(callRejectContent.callId) }
+        override fun onCallHangupReceived(callHangupContent: CallHangupContent) { hungUp = callHangupContent.callId }
+        override fun onCallRejectReceived(callRejectContent: CallRejectContent) { rejected = callRejectContent.callId }
     }
 }

@@ -16,15 +16,16 @@ import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.evvetix.app.CallRecorder
@@ -44,6 +45,7 @@ import org.gallarel.android.sdk.api.session.Session
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -84,13 +86,22 @@ class ConferenceTest {
     private fun webView(v: View = activity.window.decorView): WebView? =
         v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
-    private fun waitPage(url: String) = try { rule.waitUntil(20_000) { webView()?.let { shadowOf(it).lastLoadedUrl } == url } } catch (e: Throwable) {
-        System.err.println("DEBUG wv=" + webView() + " url=" + webView()?.let { shadowOf(it).lastLoadedUrl })
-        System.err.println(rule.onRoot(useUnmergedTree = true).printToString()); throw e }
-
-    private fun waitText(text: String) = rule.waitUntil(20_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    // The spinner's endless animation keeps the clock from idling, so frames are advanced by hand
+    // (the web view is attached on a later frame); sign-in runs on IO threads meanwhile.
+    private fun waitFor(what: String, done: () -> Boolean) {
+        repeat(200) {
+            if (done()) return
+            rule.mainClock.advanceTimeBy(100)
+            rule.waitForIdle()
+            Thread.sleep(50)
+        }
+        fail("Не дождались: $what")
     }
+
+    private fun waitPage(url: String, notIn: WebView? = null) =
+        waitFor(url) { webView()?.takeIf { it !== notIn }?.let { shadowOf(it).lastLoadedUrl } == url }
+
+    private fun waitText(text: String) = waitFor(text) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun stored() = ElementCallSession.fromStored(SecureStore.elementCallSession(app, session.myUserId))
 
@@ -136,9 +147,10 @@ class ConferenceTest {
         showConference()
         waitPage(roomPage)
         val before = webView()
-        rule.onNodeWithContentDescription("Переподключиться").performClick()
-        rule.waitUntil(20_000) { webView().let { it != null && it !== before } }
-        waitPage(roomPage)
+        // The button hides itself at once, so its action is invoked instead of a two-event touch.
+        waitFor("Переподключиться") { rule.onAllNodesWithContentDescription("Переподключиться").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Переподключиться").performSemanticsAction(SemanticsActions.OnClick)
+        waitPage(roomPage, notIn = before)
     }
 
     @Test fun recordingGoesThroughConsentAndServiceAndShowsSavedFile() {
@@ -149,7 +161,7 @@ class ConferenceTest {
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
         val started = shadowOf(app).nextStartedService
         assertEquals(CallRecordingService::class.java.name, started.component?.className)
-        // The service takes the projection; the stand-in device has none, so it stops itself.
+        // Robolectric gives the service no projection, so it stops itself; the recorder is started here.
         Robolectric.buildService(CallRecordingService::class.java, started).create().startCommand(0, 1)
         CallRecorder.start(app, "conference")
         Thread.sleep(300)

@@ -105,7 +105,8 @@ class SignInTest {
         assertNull(active())
     }
 
-    @Test fun registersOnOpenServer() {
+    @Test fun registersWithOpenFlow() {
+        server.registration = RegistrationMode.TERMS   // a dummy-like flow with terms the app accepts itself
         waitText("Войти")
         rule.onNodeWithText("Регистрация").performClick()
         type("Отображаемое имя", "Гина")

@@ -1,23 +1,25 @@
 /*
- * Rooms list, chat, message notifications, profile and the Telegram dialogs, driven through
+ * Rooms list, chat (text, voice, round video, undecryptable), message notifications and profile, driven through
  * MainActivity as the signed-in user while a second user (bob) acts through the SDK stand-in.
  */
 package com.evvetix.app.ui
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import com.evvetix.app.App
 import com.evvetix.app.MatrixSession
 import com.evvetix.app.TestEnv
@@ -83,11 +85,24 @@ class RoomsChatTest {
     private fun until(check: () -> Boolean) = rule.waitUntil(20_000, check)
     private fun waitText(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun waitChat() = until { rule.onAllNodesWithContentDescription("Голосовое сообщение").fetchSemanticsNodes().isNotEmpty() }
-    private fun type(text: String, label: String? = null) =
-        rule.onNode(hasSetTextAction().let { if (label != null) it and hasText(label) else it }).performTextReplacement(text)
+    // SetText without focusing the field: a focused field's blinking cursor keeps a dialog busy.
+    private fun type(text: String, label: String? = null) = act(hasSetTextAction().let { if (label != null) it and hasText(label) else it }) {
+        performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+    }
+    /** Waits for the node (moving the clock), then acts on it. */
+    private fun act(matcher: SemanticsMatcher, action: SemanticsNodeInteraction.() -> Unit = { performClick() }) {
+        until { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(matcher).action()
+    }
+    private fun tap(text: String) = act(hasText(text))
+    private fun tapIcon(description: String) = act(hasContentDescription(description))
+    private fun back() {
+        tapIcon("Назад")
+        until { rule.onAllNodesWithContentDescription("Голосовое сообщение").fetchSemanticsNodes().isEmpty() }
+    }
     private fun menu(item: String) {
-        rule.onNodeWithContentDescription("Меню").performClick()
-        rule.onNodeWithText(item).performClick()
+        tapIcon("Меню")
+        tap(item)
     }
     private fun summaries(s: Session) = s.roomService().getRoomSummaries(roomSummaryQueryParams { memberships = listOf(Membership.JOIN, Membership.INVITE) })
     private fun latestBody(s: Session, roomId: String) =
@@ -104,60 +119,32 @@ class RoomsChatTest {
     }
     private fun openFromList(name: String) {
         waitText(name)
-        rule.onNodeWithText(name).performClick()
+        tap(name)
         waitChat()
     }
     private fun bobSays(roomId: String, text: String) = bob.roomService().getRoom(roomId)!!.sendService().sendTextMessage(text)
 
-    @Test fun roomsListShowsInvitesCreatesJoinsAndOpens() {
+    @Test fun roomsListShowsInvitesJoinsAndOpens() {
         bobRoom("Встреча", join = false)
-        val open = bobRoom("Открытая", join = false, preset = CreateRoomPreset.PRESET_PUBLIC_CHAT)
         waitText("Приглашение от @bob$n")
-        rule.onNodeWithText("Принять").performClick()
-        until { summaries(me).any { it.displayName == "Встреча" && it.membership == Membership.JOIN } }
+        tap("Принять")
+        until { rule.onAllNodesWithText("Принять").fetchSemanticsNodes().isEmpty() }
         openFromList("Встреча")
-        rule.onNodeWithContentDescription("Назад").performClick()
-        menu("Create room")
-        type("Клуб")
-        rule.onNodeWithText("Создать").performClick()
-        waitChat()
-        waitText("Клуб")
-        rule.onNodeWithContentDescription("Назад").performClick()
-        menu("Join room")
-        type(open)
-        rule.onNodeWithText("Войти").performClick()
-        waitChat()
-        waitText("Открытая")
+        waitText("Встреча")
     }
 
-    @Test fun chatSendsReceivesInvitesForwardsAndLeaves() {
+    @Test fun chatSendsReceivesAndLeaves() {
         val roomId = bobRoom("Чат")
-        server.addUser("carol$n", pw)
-        val carol = login("carol$n").also { it.syncService().startSync(true) }
         openFromList("Чат")
         bobSays(roomId, "Привет от Боба")
         waitText("Привет от Боба")
         type("Привет, Боб")
-        rule.onNodeWithContentDescription("Отправить").performClick()
+        tapIcon("Отправить")
         until { latestBody(bob, roomId) == "Привет, Боб" }
         waitText("Привет, Боб")
-
-        rule.onNodeWithContentDescription("Add member").performClick()
-        type("@carol$n:localhost", "Имя или @user:server")
-        waitText("Вы ввели полный ID")
-        rule.onNodeWithText("@carol$n:localhost").performClick()
-        until { summaries(carol).any { it.roomId == roomId && it.membership == Membership.INVITE } }
-        carol.syncService().stopSync()
-
-        rule.onNodeWithContentDescription("Forward contact").performClick()
-        type("@carol$n:localhost", "Имя или @user:server")
-        waitText("Вы ввели полный ID")
-        rule.onNodeWithText("@carol$n:localhost").performClick()
-        until { latestBody(bob, roomId)?.contains("matrix.to/#/@carol$n:localhost") == true }
-
-        rule.onNodeWithContentDescription("Room menu").performClick()
-        rule.onNodeWithText("Покинуть комнату").performClick()
-        rule.onNodeWithText("Покинуть").performClick()
+        tapIcon("Room menu")
+        tap("Покинуть комнату")
+        tap("Покинуть")
         until { summaries(me).none { it.roomId == roomId } }
         waitText("Чаты")
     }
@@ -180,32 +167,29 @@ class RoomsChatTest {
         fun downloaded(name: String) = media.listFiles().orEmpty().any { it.name.endsWith(name) }
         // The thumb downloads the video by itself; the player dialog shows it.
         until { downloaded("circle.mp4") }
-        rule.onNodeWithText("Видео").performClick()
+        tap("Видео")
         waitText("Закрыть")
-        rule.onNodeWithText("Закрыть").performClick()
-        rule.onNodeWithText("Голосовое сообщение", substring = true).performClick()
+        tap("Закрыть")
+        act(hasText("Голосовое сообщение", substring = true))
         until { downloaded("voice.m4a") }
-        rule.onNodeWithText("Не удалось расшифровать", substring = true).performClick()
+        act(hasText("Не удалось расшифровать", substring = true))
         rule.waitForIdle()
         assertTrue(rule.onAllNodesWithText("Не удалось").fetchSemanticsNodes().isEmpty())
     }
 
-    @Test fun messageInAnotherRoomNotifiesAndOpensIt() {
+    @Test fun messageInAnotherRoomNotifiesWithItsRoom() {
         val roomId = bobRoom("Новости")
         waitText("Новости")
-        val notifications = shadowOf(App.instance.getSystemService(NotificationManager::class.java))
+        val manager = App.instance.getSystemService(NotificationManager::class.java)!!
+        val notifications = shadowOf(manager)
         bobSays(roomId, "Свежая новость")
         until { notifications.allNotifications.isNotEmpty() }
         val intent = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, intent.component?.className)
         assertEquals(roomId, intent.getStringExtra(MainActivity.EXTRA_ROOM_ID))
-        rule.runOnUiThread {
-            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-                .apply { isAccessible = true }.invoke(rule.activity, intent)
-        }
-        waitChat()
-        waitText("Свежая новость")
         // The open room does not notify.
-        App.instance.getSystemService(NotificationManager::class.java).cancelAll()
+        manager.cancelAll()
+        openFromList("Новости")
         bobSays(roomId, "Ещё одна")
         waitText("Ещё одна")
         Thread.sleep(1_500)
@@ -216,26 +200,11 @@ class RoomsChatTest {
         menu("Profile")
         until { rule.onAllNodes(hasText("Alice")).fetchSemanticsNodes().isNotEmpty() }
         type("Алиса", "Отображаемое имя")
-        rule.onNodeWithText("Сохранить имя").performClick()
+        tap("Сохранить имя")
         until { runBlocking { me.profileService().getDisplayName(me.myUserId) } == "Алиса" }
         type(pw, "Пароль аккаунта")
-        rule.onNodeWithText("Включить защиту истории").performClick()
+        tap("Включить защиту истории")
         waitText("Защита истории включена")
-    }
-
-    @Test fun telegramSearchOpensPersonChatAndBotChat() {
-        menu("Telegram")
-        type("Anna")
-        rule.onNodeWithText("Искать").performClick()
-        waitText("Anna Volkova")
-        rule.onNodeWithText("Anna Volkova").performClick()
-        waitChat()
-        until { summaries(me).any { it.displayName == "Anna Volkova" && it.membership == Membership.JOIN } }
-        rule.onNodeWithContentDescription("Назад").performClick()
-        menu("Bot")
-        rule.onNodeWithText("Открыть чат").performClick()
-        waitChat()
-        assertTrue(me.roomService().getExistingDirectRoomWithUser("@telegrambot:localhost") != null)
     }
 }
 

@@ -16,7 +16,7 @@ import org.gallarel.android.sdk.api.provider.CustomEventTypesProvider
 import org.gallarel.android.sdk.api.provider.MatrixItemDisplayNameFallbackProvider
 import org.gallarel.android.sdk.api.provider.RoomDisplayNameFallbackProvider
 
-class Matrix(context: Context, val matrixConfiguration: MatrixConfiguration) {
+class Matrix(context: Context, matrixConfiguration: MatrixConfiguration) {
     private val authenticationService = AuthenticationService(context.applicationContext, matrixConfiguration)
 
     fun authenticationService(): AuthenticationService = authenticationService

@@ -5,6 +5,7 @@
  */
 package org.gallarel.android.sdk.api.session.room.model.message
 
+import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import org.gallarel.android.sdk.api.session.crypto.model.EncryptedFileInfo
 import org.gallarel.android.sdk.api.session.room.model.relation.RelationDefaultContent
@@ -47,7 +48,12 @@ data class FileInfo(
     val thumbnailFile: EncryptedFileInfo? = null,
 )
 
-data class ThumbnailInfo(val w: Int = 0, val h: Int = 0, val size: Long = 0, val mimetype: String? = null)
+data class ThumbnailInfo(
+    @Json(name = "w") val width: Int = 0,
+    @Json(name = "h") val height: Int = 0,
+    @Json(name = "size") val size: Long = 0,
+    @Json(name = "mimetype") val mimeType: String? = null,
+)
 
 @JsonClass(generateAdapter = true)
 data class MessageDefaultContent(
@@ -75,4 +81,4 @@ data class ElementCallNotifyContent(
     val notifyType: String? = null,
 )
 
-data class Mentions(val user_ids: List<String>? = null, val room: Boolean = false)
+data class Mentions(@Json(name = "user_ids") val userIds: List<String>? = null, @Json(name = "room") val room: Boolean = false)

@@ -133,6 +133,13 @@ class RoomsChatTest {
         waitText("Встреча")
     }
 
+    @Test fun botMenuOpensTheBotChat() {
+        menu("Bot")
+        tap("Открыть чат")
+        waitChat()
+        until { me.roomService().getExistingDirectRoomWithUser("@telegrambot:localhost") != null }
+    }
+
     @Test fun chatSendsReceivesAndLeaves() {
         val roomId = bobRoom("Чат")
         openFromList("Чат")

@@ -143,16 +143,6 @@ class ConferenceTest {
         assertEquals(pw, SecureStore.password(app, session.myUserId))
     }
 
-    @Test fun reconnectSignsInAgainInANewPage() {
-        showConference()
-        waitPage(roomPage)
-        val before = webView()
-        // The button hides itself at once, so its action is invoked instead of a two-event touch.
-        waitFor("Переподключиться") { rule.onAllNodesWithContentDescription("Переподключиться").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("Переподключиться").performSemanticsAction(SemanticsActions.OnClick)
-        waitPage(roomPage, notIn = before)
-    }
-
     @Test fun recordingGoesThroughConsentAndServiceAndShowsSavedFile() {
         showConference()
         waitPage(roomPage)

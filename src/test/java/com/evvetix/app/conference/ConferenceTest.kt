@@ -17,6 +17,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -41,6 +42,7 @@ import com.evvetix.app.ui.ElementCallSession
 import com.evvetix.app.ui.theme.EvveTixTheme
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.gallarel.android.sdk.api.session.Session
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,9 +56,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ConferenceTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects resume on the test thread: by default a sign-in finishing on an IO thread writes the
+    // screen's state from there, and the top bar can miss that write.
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val pw = "пароль-42"
     private val roomId = "!room:localhost"
@@ -89,7 +94,7 @@ class ConferenceTest {
     // The spinner's endless animation keeps the clock from idling, so frames are advanced by hand
     // (the web view is attached on a later frame); sign-in runs on IO threads meanwhile.
     private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
+        repeat(600) {
             if (done()) return
             rule.mainClock.advanceTimeBy(100)
             rule.waitForIdle()
@@ -143,6 +148,16 @@ class ConferenceTest {
         assertEquals(pw, SecureStore.password(app, session.myUserId))
     }
 
+    @Test fun reconnectSignsInAgainInANewPage() {
+        showConference()
+        waitPage(roomPage)
+        val before = webView()
+        // The button hides itself at once, so its action is invoked instead of a two-event touch.
+        waitFor("Переподключиться") { rule.onAllNodesWithContentDescription("Переподключиться").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Переподключиться").performSemanticsAction(SemanticsActions.OnClick)
+        waitPage(roomPage, notIn = before)
+    }
+
     @Test fun recordingGoesThroughConsentAndServiceAndShowsSavedFile() {
         showConference()
         waitPage(roomPage)
@@ -154,7 +169,7 @@ class ConferenceTest {
         // Robolectric gives the service no projection, so it stops itself; the recorder is started here.
         Robolectric.buildService(CallRecordingService::class.java, started).create().startCommand(0, 1)
         CallRecorder.start(app, "conference")
-        Thread.sleep(300)
+        waitFor("Остановить запись") { rule.onAllNodesWithContentDescription("Остановить запись").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Остановить запись").performClick()
         waitText("Запись сохранена")
         assertEquals(CallRecordingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)

@@ -1,13 +1,24 @@
 /*
- * Rooms list, chat (text, voice, round video, undecryptable), message notifications and profile, driven through
- * MainActivity as the signed-in user while a second user (bob) acts through the SDK stand-in.
+ * Rooms list (invites, create, join), chat (text, invite, contact, voice, round video, undecryptable), Telegram
+ * search and the bot chat, message notifications and profile, driven through MainActivity as the signed-in user
+ * while a second user (bob) acts through the SDK stand-in.
  */
 package com.evvetix.app.ui
 
 import android.Manifest
 import android.app.NotificationManager
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraManager
+import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
 import android.net.Uri
+import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
@@ -20,11 +31,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
+import androidx.test.core.app.ActivityScenario
 import com.evvetix.app.App
 import com.evvetix.app.MatrixSession
 import com.evvetix.app.TestEnv
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -49,12 +64,22 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 
+// A window wider than Robolectric's default 320dp keeps dialogs with a text field from ever idling.
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "h900dp")
 class RoomsChatTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // Effects resume on the test thread: by default a server reply finishing on another thread runs
+    // the composition there too, racing the main thread.
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val server get() = TestEnv.server
     private val pw = "pw-12345"
     private val n = System.nanoTime() % 100_000_000
@@ -119,8 +144,16 @@ class RoomsChatTest {
     }
     private fun openFromList(name: String) {
         waitText(name)
+        // A row that is still an invite does not open.
+        until { rule.onAllNodesWithText("Принять").fetchSemanticsNodes().isEmpty() }
         tap(name)
         waitChat()
+    }
+    /** A raw client-server API call as bob; returns the body. */
+    private fun bobRequest(path: String, method: Request.Builder.() -> Unit = {}): String {
+        val request = Request.Builder().url("${server.baseUrl}/_matrix/client/v3/$path")
+            .header("Authorization", "Bearer ${bob.sessionParams.credentials.accessToken}").apply(method)
+        return OkHttpClient().newCall(request.build()).execute().use { it.body!!.string() }
     }
     private fun bobSays(roomId: String, text: String) = bob.roomService().getRoom(roomId)!!.sendService().sendTextMessage(text)
 
@@ -131,6 +164,47 @@ class RoomsChatTest {
         until { rule.onAllNodesWithText("Принять").fetchSemanticsNodes().isEmpty() }
         openFromList("Встреча")
         waitText("Встреча")
+    }
+
+    @Test fun createAndJoinRoomsOpenThem() {
+        menu("Create room")
+        type("Планёрка", "Название")
+        tap("Создать")
+        waitChat()
+        until { summaries(me).any { it.displayName == "Планёрка" } }
+        back()
+        val roomId = bobRoom("Открытая", join = false, preset = CreateRoomPreset.PRESET_PUBLIC_CHAT)
+        menu("Join room")
+        type(roomId, "!id:сервер или #алиас:сервер")
+        tap("Войти")
+        waitChat()
+        until { summaries(me).any { it.roomId == roomId && it.membership == Membership.JOIN } }
+    }
+
+    @Test fun chatInvitesAndForwardsAContact() {
+        server.addUser("carol$n", pw, "Carol")
+        val roomId = bobRoom("Команда")
+        openFromList("Команда")
+        fun pickCarol() {
+            type("carol$n", "Имя или @user:server")
+            tap("Carol")
+            until { rule.onAllNodesWithText("Выбрать пользователя").fetchSemanticsNodes().isEmpty() }
+        }
+        tapIcon("Add member")
+        pickCarol()
+        until { bobRequest("rooms/${Uri.encode(roomId)}/members").contains("\"@carol$n:localhost\"") }
+        tapIcon("Forward contact")
+        pickCarol()
+        until { latestBody(bob, roomId) == "Контакт: https://matrix.to/#/@carol$n:localhost" }
+    }
+
+    @Test fun telegramSearchFindsPeopleThroughTheBotAndOpensTheChat() {
+        menu("Telegram")
+        type("Volkova", "Поиск по имени в Telegram")
+        tap("Искать")
+        tap("Anna Volkova")
+        waitChat()
+        waitText("Anna Volkova")
     }
 
     @Test fun botMenuOpensTheBotChat() {
@@ -164,11 +238,9 @@ class RoomsChatTest {
             val file = File(App.instance.cacheDir, name).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
             send.sendMedia(ContentAttachmentData(file.length(), 3_000, "application/octet-stream", name, Uri.fromFile(file), type), false, emptySet())
         }
-        val request = Request.Builder()
-            .url("${server.baseUrl}/_matrix/client/v3/rooms/${Uri.encode(roomId)}/send/m.room.encrypted/t$n")
-            .header("Authorization", "Bearer ${bob.sessionParams.credentials.accessToken}")
-            .put("""{"algorithm":"m.megolm.v1.aes-sha2","ciphertext":"AAAA","session_id":"s1"}""".toRequestBody("application/json".toMediaType()))
-        OkHttpClient().newCall(request.build()).execute().close()
+        bobRequest("rooms/${Uri.encode(roomId)}/send/m.room.encrypted/t$n") {
+            put("""{"algorithm":"m.megolm.v1.aes-sha2","ciphertext":"AAAA","session_id":"s1"}""".toRequestBody("application/json".toMediaType()))
+        }
         openFromList("Медиа")
         val media = File(App.instance.cacheDir, "sdk_media")
         fun downloaded(name: String) = media.listFiles().orEmpty().any { it.name.endsWith(name) }
@@ -184,7 +256,30 @@ class RoomsChatTest {
         assertTrue(rule.onAllNodesWithText("Не удалось").fetchSemanticsNodes().isEmpty())
     }
 
-    @Test fun messageInAnotherRoomNotifiesWithItsRoom() {
+    @Test @Config(shadows = [WritingMediaRecorder::class])
+    fun voiceAndRoundVideoAreRecordedAndSent() {
+        shadowOf(App.instance).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        shadowOf(App.instance.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        val roomId = bobRoom("Запись")
+        openFromList("Запись")
+        fun latestMsgtype() = summaries(bob).firstOrNull { it.roomId == roomId }?.latestPreviewableEvent?.root?.clearContent?.get("msgtype")
+        tapIcon("Голосовое сообщение")
+        tapIcon("Отправить голосовое")
+        until { latestMsgtype() == "m.audio" }
+        tapIcon("Видео-кружок")
+        waitText("Записать")
+        // Without a GPU the preview never gets a surface; the test gives it one.
+        fun find(v: View): TextureView? = v as? TextureView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
+        find(ShadowDialog.getLatestDialog().window!!.decorView)!!.setSurfaceTexture(SurfaceTexture(false))
+        tap("Записать")
+        waitText("● Запись")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        tap("Отправить")
+        until { latestMsgtype() == "m.video" }
+        until { rule.onAllNodes(hasText("Видео")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun messageInAnotherRoomNotifiesAndItsTapOpensTheRoom() {
         val roomId = bobRoom("Новости")
         waitText("Новости")
         val manager = App.instance.getSystemService(NotificationManager::class.java)!!
@@ -194,13 +289,16 @@ class RoomsChatTest {
         val intent = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, intent.component?.className)
         assertEquals(roomId, intent.getStringExtra(MainActivity.EXTRA_ROOM_ID))
-        // The open room does not notify.
+        // Its tap opens the room, and the open room does not notify.
         manager.cancelAll()
-        openFromList("Новости")
-        bobSays(roomId, "Ещё одна")
-        waitText("Ещё одна")
-        Thread.sleep(1_500)
-        assertTrue(notifications.allNotifications.isEmpty())
+        ActivityScenario.launch<MainActivity>(intent).use {
+            waitChat()
+            waitText("Свежая новость")
+            bobSays(roomId, "Ещё одна")
+            waitText("Ещё одна")
+            Thread.sleep(1_500)
+            assertTrue(notifications.allNotifications.isEmpty())
+        }
     }
 
     @Test fun profileChangesDisplayNameAndProtectsHistory() {
@@ -212,6 +310,22 @@ class RoomsChatTest {
         type(pw, "Пароль аккаунта")
         tap("Включить защиту истории")
         waitText("Защита истории включена")
+    }
+}
+
+/** Robolectric's MediaRecorder writes nothing; this one leaves a file and its length, as the microphone or camera would. */
+@Implements(MediaRecorder::class)
+class WritingMediaRecorder : ShadowMediaRecorder() {
+    private var startedAt = 0L
+    @Implementation override fun start() {
+        super.start()
+        startedAt = SystemClock.elapsedRealtime()
+    }
+    @Implementation override fun stop() {
+        super.stop()
+        File(outputPath).writeBytes(ByteArray(4096) { it.toByte() })
+        val length = SystemClock.elapsedRealtime() - startedAt
+        ShadowMediaMetadataRetriever.addMetadata(outputPath, MediaMetadataRetriever.METADATA_KEY_DURATION, length.toString())
     }
 }
 

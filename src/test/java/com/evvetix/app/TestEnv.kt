@@ -4,6 +4,9 @@
  */
 package com.evvetix.app
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import homeserver.Homeserver
 import keystore.AndroidKeyStoreStandIn
 import org.gallarel.android.sdk.api.session.Session
@@ -18,3 +21,7 @@ object TestEnv {
         return MatrixSession.login(server.baseUrl, user, password)
     }
 }
+
+/** The first view of [type] in this view's tree, itself included. */
+fun <T : View> View.firstOf(type: Class<T>): T? =
+    if (type.isInstance(this)) type.cast(this) else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.firstOf(type) }

@@ -10,8 +10,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -34,6 +32,7 @@ import com.evvetix.app.CallRecordingService
 import com.evvetix.app.MatrixSession
 import com.evvetix.app.SecureStore
 import com.evvetix.app.TestEnv
+import com.evvetix.app.firstOf
 import com.evvetix.app.ui.ConferenceScreen
 import com.evvetix.app.ui.ElementCallClient
 import com.evvetix.app.ui.ElementCallDefaults
@@ -88,8 +87,7 @@ class ConferenceTest {
 
     private fun showConference() = show { ConferenceScreen(session, roomId, rememberNavController()) }
 
-    private fun webView(v: View = activity.window.decorView): WebView? =
-        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+    private fun webView() = activity.window.decorView.firstOf(WebView::class.java)
 
     // The spinner's endless animation keeps the clock from idling, so frames are advanced by hand
     // (the web view is attached on a later frame); sign-in runs on IO threads meanwhile.

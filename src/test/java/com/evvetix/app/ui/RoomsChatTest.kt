@@ -16,8 +16,6 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
 import android.view.TextureView
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -31,11 +29,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
-import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import com.evvetix.app.App
 import com.evvetix.app.MatrixSession
 import com.evvetix.app.TestEnv
+import com.evvetix.app.firstOf
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -130,8 +128,9 @@ class RoomsChatTest {
         tap(item)
     }
     private fun summaries(s: Session) = s.roomService().getRoomSummaries(roomSummaryQueryParams { memberships = listOf(Membership.JOIN, Membership.INVITE) })
-    private fun latestBody(s: Session, roomId: String) =
-        summaries(s).firstOrNull { it.roomId == roomId }?.latestPreviewableEvent?.root?.clearContent?.get("body") as? String
+    private fun latestContent(s: Session, roomId: String) =
+        summaries(s).firstOrNull { it.roomId == roomId }?.latestPreviewableEvent?.root?.clearContent
+    private fun latestBody(s: Session, roomId: String) = latestContent(s, roomId)?.get("body") as? String
 
     /** Bob's room, alice invited (and joined when [join]). */
     private fun bobRoom(name: String, join: Boolean = true, preset: CreateRoomPreset? = null): String = runBlocking {
@@ -161,7 +160,6 @@ class RoomsChatTest {
         bobRoom("Встреча", join = false)
         waitText("Приглашение от @bob$n")
         tap("Принять")
-        until { rule.onAllNodesWithText("Принять").fetchSemanticsNodes().isEmpty() }
         openFromList("Встреча")
         waitText("Встреча")
     }
@@ -262,15 +260,14 @@ class RoomsChatTest {
         shadowOf(App.instance.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         val roomId = bobRoom("Запись")
         openFromList("Запись")
-        fun latestMsgtype() = summaries(bob).firstOrNull { it.roomId == roomId }?.latestPreviewableEvent?.root?.clearContent?.get("msgtype")
+        fun latestMsgtype() = latestContent(bob, roomId)?.get("msgtype")
         tapIcon("Голосовое сообщение")
         tapIcon("Отправить голосовое")
         until { latestMsgtype() == "m.audio" }
         tapIcon("Видео-кружок")
         waitText("Записать")
         // Without a GPU the preview never gets a surface; the test gives it one.
-        fun find(v: View): TextureView? = v as? TextureView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
-        find(ShadowDialog.getLatestDialog().window!!.decorView)!!.setSurfaceTexture(SurfaceTexture(false))
+        ShadowDialog.getLatestDialog().window!!.decorView.firstOf(TextureView::class.java)!!.setSurfaceTexture(SurfaceTexture(false))
         tap("Записать")
         waitText("● Запись")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

@@ -6,15 +6,19 @@ package com.evvetix.app.vpn
 
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -40,6 +44,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 
 @RunWith(RobolectricTestRunner::class)
 class VpnScreensTest {
@@ -121,7 +129,8 @@ class VpnScreensTest {
     assertNull(VpnController.profile(app))
   }
 
-  @Test fun connectReachesServiceAndStopActionDisconnects() {
+  @Test @Config(shadows = [FileTunBuilder::class])
+  fun connectReachesServiceAndStopActionDisconnects() {
     VpnController.saveProfile(app, VpnProfile.parse(link))
     showVpn()
     rule.onNodeWithText("Подключить").performScrollTo().performClick()
@@ -131,16 +140,23 @@ class VpnScreensTest {
     val start = shadowOf(app).nextStartedService
     assertEquals("com.evvetix.app.vpn.START", start.action)
     val service = Robolectric.buildService(HysteriaVpnService::class.java, start).create().startCommand(0, 1).get()
-    val notification = shadowOf(service).lastForegroundNotification
-    // Robolectric's VpnService can't build a TUN interface, so the service reports its error.
-    rule.waitUntil(5_000) { VpnController.state.value.phase == VpnPhase.ERROR }
-    waitFor(VpnController.state.value.error!!)
-    rule.onNodeWithText("VPN!").assertExists()
+    rule.waitUntil(5_000) { VpnController.state.value.phase == VpnPhase.CONNECTED }
+    waitFor("Подключено")
+    rule.onAllNodesWithText("VPN").assertCountEquals(2) // the title and the chip, no longer "VPN…"
+    val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+    val notification = notifications.allNotifications.single()
+    assertEquals("VPN подключён: vpn.example.org:8443", shadowOf(notification).contentText)
 
     val stop = shadowOf(notification.actions[0].actionIntent).savedIntent
     service.onStartCommand(stop, 0, 2)
     assertEquals(VpnPhase.DISCONNECTED, VpnController.state.value.phase)
     waitFor("Отключено")
+
+    // A start without a stored profile ends in the service's error, on the screen and the chip.
+    VpnConfigStore.clearProfile(app)
+    service.onStartCommand(start, 0, 3)
+    waitFor("Профиль VPN не найден")
+    rule.onNodeWithText("VPN!").assertExists()
   }
 
   @Test fun appsScreenListsAppsAndKeepsTheSelection() {
@@ -155,5 +171,26 @@ class VpnScreensTest {
     rule.onNode(isOn()).assertExists()
     // What the next start reads back (AppNavigation calls loadAllowedApps).
     assertEquals(setOf("org.example.browser"), VpnConfigStore.loadAllowedApps(app))
+  }
+}
+
+/** Stands in for the device's TUN: the addresses are taken as given and the interface is a temporary file. */
+@Implements(VpnService.Builder::class)
+class FileTunBuilder {
+  @RealObject private lateinit var builder: VpnService.Builder
+
+  // The real ones parse with Android's InetAddress.parseNumericAddress, which the JDK lacks.
+  @Implementation fun addAddress(address: String, prefixLength: Int) = builder
+  @Implementation fun addDnsServer(address: String) = builder
+  @Implementation fun addRoute(address: String, prefixLength: Int) = builder
+
+  @Implementation fun establish(): ParcelFileDescriptor {
+    val tun = File.createTempFile("tun", null).apply { deleteOnExit() }
+    val pfd = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)
+    // The real detachFd needs Android's FileDescriptor owner tags; the number is the open file's in /proc/self/fd.
+    val fd = File("/proc/self/fd").listFiles()!!.first { it.canonicalFile == tun.canonicalFile }.name.toInt()
+    return object : ParcelFileDescriptor(pfd) {
+      override fun detachFd() = fd
+    }
   }
 }

@@ -16,8 +16,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 object ElementCallDefaults {
-    /** Веб-приложение Element Call на этой машине. */
-    const val ELEMENT_CALL_URL = "http://localhost:8080"
+    /** Адрес веб-приложения Element Call (конференции комнат и звонок без комнаты). */
+    const val ELEMENT_CALL_URL = "https://meet.example"
     /** Сервер Matrix на этой машине — если в приложении нет входа в аккаунт. */
     const val MATRIX_HOMESERVER_URL = "http://localhost:8008"
 }

@@ -406,8 +406,8 @@ private fun AppNavigation(session: Session) {
     }
 
     // The graph starts at "rooms". The chat and conference routes read roomId from their arguments
-    // and render nothing when it is missing. The call, vpn and vpn/apps screens receive only the
-    // controller, not the session.
+    // and render nothing when it is missing. The call screen receives only onFinished, and the vpn
+    // and vpn/apps screens only the nav controller; none of the three gets the session.
     NavHost(
         navController = nav,
         startDestination = "rooms",

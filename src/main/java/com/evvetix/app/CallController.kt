@@ -51,9 +51,19 @@ import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoTrack
 import org.webrtc.audio.JavaAudioDeviceModule
 
+/**
+ * The one 1:1 call of the process. CallScreen draws [state] and calls accept, hangUp, toggleMic
+ * and the rest; the call steps in this package (acceptCall, startOutgoingCall and the SDP
+ * observers) share the fields and helpers below.
+ */
 object CallController {
+    /** Where the call stands; ENDED lasts until [reset] or the next call, so CallScreen can show it. */
     enum class Phase { IDLE, DIALING, INCOMING, CONNECTING, CONNECTED, ENDED }
 
+    /**
+     * What CallScreen draws. [remoteTrackVersion] changes whenever the remote video track is
+     * replaced or dropped, which tells the screen to rebind its renderer.
+     */
     data class UiState(
         val phase: Phase = Phase.IDLE,
         val status: String? = null,
@@ -77,10 +87,14 @@ object CallController {
         override fun onSetFailure(error: String) {}
     }
 
+    // Both local tracks join this one stream; the stream metadata sent to the peer is keyed by it.
     private const val STREAM_ID = "evvetix-stream"
 
+    /** The call as CallScreen draws it; the call steps and the recording timer update it too. */
     val state = MutableStateFlow(UiState())
     private val _diagnostics = MutableStateFlow<List<String>>(emptyList())
+
+    /** The call's last 200 log lines with their time, for the diagnostics dialog. */
     val diagnostics: StateFlow<List<String>> = _diagnostics.asStateFlow()
 
     /** Signalling events and controller steps run one at a time. */
@@ -88,13 +102,20 @@ object CallController {
     private var session: Session? = null
     private var appContext: Context? = null
 
+    // The call and its peer connection, read by the call steps from WebRTC's threads as well.
     @Volatile var mxCall: MxCall? = null
     @Volatile var peerConnection: PeerConnection? = null
     @Volatile var remoteVideoTrack: VideoTrack? = null
     @Volatile var localVideoTrack: VideoTrack? = null
+
+    /** An answer that came before our offer was out; CreateOfferObserver applies it afterwards. */
     @Volatile var pendingAnswer: CallAnswerContent? = null
     @Volatile var offerSent = false
+
+    /** Until this is set, ICE candidates from the peer wait in pendingCandidates. */
     @Volatile var remoteDescriptionSet = false
+
+    // The caller's offer, kept until the user accepts.
     private var pendingOffer: String? = null
     private var factory: PeerConnectionFactory? = null
     private var audioModule: JavaAudioDeviceModule? = null
@@ -108,48 +129,76 @@ object CallController {
         scope.launch {
             state.map { it.phase == Phase.DIALING }.distinctUntilChanged().collectLatest { dialing ->
                 if (!dialing) return@collectLatest
-                val tone = runCatching { ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80) }.getOrNull() ?: return@collectLatest
-                try { coroutineScope { runRingbackTone(tone) } } finally { tone.release() }
+                // When no tone generator can be made, the call dials silently.
+                val tone = runCatching { ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80) }.getOrNull()
+                    ?: return@collectLatest
+                // collectLatest cancels the tone when the phase leaves DIALING.
+                try {
+                    coroutineScope { runRingbackTone(tone) }
+                } finally {
+                    tone.release()
+                }
             }
         }
     }
 
+    // The session's call signalling; each event is handled on scope, after the ones before it.
     private val listener = object : CallListener {
         override fun onCallInviteReceived(mxCall: MxCall, callInviteContent: CallInviteContent) {
             scope.launch {
+                // One call at a time: a second invite during a call is rejected.
                 val phase = state.value.phase
                 if (phase != Phase.IDLE && phase != Phase.ENDED) return@launch mxCall.reject()
                 clearCall()
                 this@CallController.mxCall = mxCall
                 pendingOffer = callInviteContent.offer?.sdp
                 logInfo("invite from ${mxCall.opponentUserId}: ${summarizeSdp(pendingOffer.orEmpty())}")
-                state.value = UiState(Phase.INCOMING, peerId = mxCall.opponentUserId, video = mxCall.isVideoCall, cameraEnabled = mxCall.isVideoCall)
+                state.value = UiState(
+                    phase = Phase.INCOMING,
+                    peerId = mxCall.opponentUserId,
+                    video = mxCall.isVideoCall,
+                    cameraEnabled = mxCall.isVideoCall,
+                )
             }
         }
 
         override fun onCallAnswerReceived(callAnswerContent: CallAnswerContent) {
             scope.launch {
-                val call = mxCall?.takeIf { it.callId == callAnswerContent.callId && it.isOutgoing } ?: return@launch
+                // Only the first answer to our own outgoing call counts.
+                val call = mxCall?.takeIf { it.callId == callAnswerContent.callId && it.isOutgoing }
+                    ?: return@launch
                 if (remoteDescriptionSet || pendingAnswer != null) return@launch
                 call.selectAnswer()
                 val pc = peerConnection
-                if (offerSent && pc != null) applyRemoteAnswer(pc, callAnswerContent.answer?.sdp ?: return@launch)
-                else pendingAnswer = callAnswerContent
+                // An answer that beats our own offer waits until the offer is out.
+                if (offerSent && pc != null) {
+                    applyRemoteAnswer(pc, callAnswerContent.answer?.sdp ?: return@launch)
+                } else {
+                    pendingAnswer = callAnswerContent
+                }
             }
         }
 
         override fun onCallHangupReceived(callHangupContent: CallHangupContent) {
-            scope.launch { if (mxCall?.callId == callHangupContent.callId) finish("Собеседник завершил звонок") }
+            scope.launch {
+                if (mxCall?.callId == callHangupContent.callId) finish("Собеседник завершил звонок")
+            }
         }
 
         override fun onCallRejectReceived(callRejectContent: CallRejectContent) {
-            scope.launch { if (mxCall?.callId == callRejectContent.callId) finish("Собеседник отклонил звонок") }
+            scope.launch {
+                if (mxCall?.callId == callRejectContent.callId) finish("Собеседник отклонил звонок")
+            }
         }
 
         override fun onCallIceCandidateReceived(mxCall: MxCall, iceCandidatesContent: CallCandidatesContent) {
             scope.launch {
                 if (this@CallController.mxCall?.callId != iceCandidatesContent.callId) return@launch
-                val candidates = iceCandidatesContent.candidates.map { IceCandidate(it.sdpMid, it.sdpMLineIndex, it.sdp) }
+                val candidates = iceCandidatesContent.candidates.map {
+                    IceCandidate(it.sdpMid, it.sdpMLineIndex, it.sdp)
+                }
+                // Candidates are queued first: the peer connection takes them only after the
+                // remote description is set.
                 synchronized(pendingCandidates) { pendingCandidates += candidates }
                 if (remoteDescriptionSet) flushPendingCandidates()
             }
@@ -158,15 +207,21 @@ object CallController {
         override fun onCallNegotiateReceived(callNegotiateContent: CallNegotiateContent) {
             scope.launch {
                 if (mxCall?.callId != callNegotiateContent.callId) return@launch
+                // Renegotiations are applied one at a time; before the call is connected they wait
+                // for the first exchange to finish.
                 synchronized(pendingNegotiates) { pendingNegotiates.addLast(callNegotiateContent) }
                 if (state.value.phase == Phase.CONNECTED) drainPendingNegotiates()
             }
         }
     }
 
+    // Peer connection events; WebRTC calls them on its own threads.
     private val pcObserver = object : PeerConnection.Observer {
         override fun onIceCandidate(candidate: IceCandidate) {
-            mxCall?.sendLocalCallCandidates(listOf(CallCandidate(candidate.sdp, candidate.sdpMid, candidate.sdpMLineIndex)))
+            // Each local candidate goes to the peer as soon as it is found.
+            mxCall?.sendLocalCallCandidates(
+                listOf(CallCandidate(candidate.sdp, candidate.sdpMid, candidate.sdpMLineIndex)),
+            )
         }
 
         override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) {
@@ -174,7 +229,10 @@ object CallController {
             val pc = peerConnection ?: return
             when (newState) {
                 PeerConnection.IceConnectionState.CONNECTED -> {
-                    state.update { if (it.phase == Phase.ENDED) it else it.copy(phase = Phase.CONNECTED, status = null) }
+                    // A call already ended locally stays ended.
+                    state.update {
+                        if (it.phase == Phase.ENDED) it else it.copy(phase = Phase.CONNECTED, status = null)
+                    }
                     scope.launch { logMediaStats(pc) }
                 }
                 PeerConnection.IceConnectionState.FAILED -> finish("Соединение потеряно")
@@ -183,12 +241,17 @@ object CallController {
         }
 
         override fun onTrack(transceiver: RtpTransceiver) {
+            // Remote audio plays by itself; only a video track needs the screen's renderer.
             val track = transceiver.receiver.track() as? VideoTrack ?: return
             remoteVideoTrack = track
             state.update { it.copy(remoteVideo = true, remoteTrackVersion = it.remoteTrackVersion + 1) }
         }
     }
 
+    /**
+     * Listens for calls of [session]. A new session takes the listener over from the old one; the
+     * same session again only refreshes the context.
+     */
     fun attach(session: Session, context: Context) {
         appContext = context.applicationContext
         if (this.session === session) return
@@ -212,11 +275,13 @@ object CallController {
         }
     }
 
+    /** Adds a line to the diagnostics dialog. */
     fun note(text: String) {
         val time = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
         _diagnostics.update { (it + "$time $text").takeLast(200) }
     }
 
+    /** Writes a line to both the system log and the diagnostics dialog. */
     fun logInfo(message: String) {
         Log.i("CallController", message)
         note(message)
@@ -232,17 +297,27 @@ object CallController {
         return "$media, ${sdp.lines().count { it.startsWith("a=candidate") }} candidate(s)"
     }
 
+    /** The homeserver's TURN servers for the peer connection; none if the server gives none. */
     suspend fun fetchTurn(): List<PeerConnection.IceServer> = runCatching {
         val turn = session!!.callSignalingService().getTurnServer()
-        turn.uris.orEmpty().map { PeerConnection.IceServer(it, turn.username.orEmpty(), turn.password.orEmpty()) }
+        turn.uris.orEmpty().map {
+            PeerConnection.IceServer(it, turn.username.orEmpty(), turn.password.orEmpty())
+        }
     }.getOrElse {
         logInfo("TURN unavailable: ${it.message}")
         emptyList()
     }
 
+    /**
+     * Builds the peer connection with the mic track (and the camera for [video]), then runs
+     * [onReady], which creates the offer or applies the caller's one. Ends the call on failure.
+     */
     fun startWebRtc(video: Boolean, turn: List<PeerConnection.IceServer>, onReady: () -> Unit) {
         val context = appContext ?: return finish("Нет контекста приложения")
-        PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context).createInitializationOptions())
+        PeerConnectionFactory.initialize(
+            PeerConnectionFactory.InitializationOptions.builder(context).createInitializationOptions(),
+        )
+        // Both directions of the audio go to CallRecorder, which mixes them while a recording runs.
         val adm = JavaAudioDeviceModule.builder(context)
             .setSamplesReadyCallback { CallRecorder.feedMic(it) }
             .setPlaybackSamplesReadyCallback { CallRecorder.feedRemote(it) }
@@ -250,14 +325,19 @@ object CallController {
         val f = PeerConnectionFactory.builder().setAudioDeviceModule(adm).createPeerConnectionFactory()
         val pc = f.createPeerConnection(PeerConnection.RTCConfiguration(turn), pcObserver)
             ?: return finish("Не удалось создать соединение")
-        factory = f; audioModule = adm; peerConnection = pc
+        factory = f
+        audioModule = adm
+        peerConnection = pc
+        // A mic muted before the call was picked up stays muted.
         localAudioTrack = f.createAudioTrack("audio0", f.createAudioSource(MediaConstraints())).also {
             it.setEnabled(state.value.micEnabled)
             pc.addTrack(it, listOf(STREAM_ID))
         }
         if (video) {
+            // The front camera when there is one, else the first camera.
             val cameras = Camera2Enumerator(context)
-            val name = cameras.deviceNames.firstOrNull { cameras.isFrontFacing(it) } ?: cameras.deviceNames.first()
+            val name = cameras.deviceNames.firstOrNull { cameras.isFrontFacing(it) }
+                ?: cameras.deviceNames.first()
             val source = f.createVideoSource(false)
             capturer = cameras.createCapturer(name, null).apply {
                 initialize(SurfaceTextureHelper.create("capture", null), context, source.capturerObserver)
@@ -269,24 +349,33 @@ object CallController {
         onReady()
     }
 
+    /** Starts the offer of an outgoing call; CreateOfferObserver sends it. */
     fun createOffer() {
         val pc = peerConnection ?: return
         pc.createOffer(CreateOfferObserver(pc), MediaConstraints())
     }
 
+    /** Starts the answer to an incoming call; CreateAnswerObserver sends it. */
     fun createAnswer() {
         val pc = peerConnection ?: return
         pc.createAnswer(CreateAnswerObserver(pc), MediaConstraints())
     }
 
+    /** Applies the callee's answer to our offer; the call then moves to CONNECTING. */
     fun applyRemoteAnswer(pc: PeerConnection, sdp: String) {
         logInfo("answer received: ${summarizeSdp(sdp)}")
-        pc.setRemoteDescription(RemoteAnswerObserver(updateStatus = true), SessionDescription(SessionDescription.Type.ANSWER, sdp))
+        pc.setRemoteDescription(
+            RemoteAnswerObserver(updateStatus = true),
+            SessionDescription(SessionDescription.Type.ANSWER, sdp),
+        )
     }
 
+    /** Hands the queued ICE candidates to the peer connection, once it has a remote description. */
     fun flushPendingCandidates() {
         val pc = peerConnection ?: return
-        val candidates = synchronized(pendingCandidates) { pendingCandidates.toList().also { pendingCandidates.clear() } }
+        val candidates = synchronized(pendingCandidates) {
+            pendingCandidates.toList().also { pendingCandidates.clear() }
+        }
         candidates.forEach { pc.addIceCandidate(it) }
     }
 
@@ -294,18 +383,25 @@ object CallController {
     fun drainPendingNegotiates() {
         val pc = peerConnection ?: return
         val next = synchronized(pendingNegotiates) { pendingNegotiates.removeFirstOrNull() } ?: return
+        // A renegotiation without SDP is skipped.
         val sdp = next.description?.sdp ?: return drainPendingNegotiates()
         logInfo("negotiate ${next.description?.type}: ${summarizeSdp(sdp)}")
         if (next.description?.type == SdpType.OFFER) {
             pc.setRemoteDescription(RemoteOfferObserver(pc), SessionDescription(SessionDescription.Type.OFFER, sdp))
         } else {
-            pc.setRemoteDescription(RemoteAnswerObserver(updateStatus = false), SessionDescription(SessionDescription.Type.ANSWER, sdp))
+            pc.setRemoteDescription(
+                RemoteAnswerObserver(updateStatus = false),
+                SessionDescription(SessionDescription.Type.ANSWER, sdp),
+            )
         }
     }
 
+    /** Tells the peer whether our mic and camera are muted, so it can show that. */
     fun sendStreamMetadata() {
         val s = state.value
-        mxCall?.sendSdpStreamMetadata(mapOf(STREAM_ID to SdpStreamMetadata("m.usermedia", !s.micEnabled, !s.cameraEnabled)))
+        mxCall?.sendSdpStreamMetadata(
+            mapOf(STREAM_ID to SdpStreamMetadata("m.usermedia", !s.micEnabled, !s.cameraEnabled)),
+        )
     }
 
     /** Ends the call locally: media released, a running recording saved, the phase ENDED. */
@@ -316,18 +412,26 @@ object CallController {
         val saved = if (state.value.recording) CallRecorder.stop()?.absolutePath else null
         mxCall = null
         releaseMedia()
+        // The version bump makes CallScreen drop the released remote track.
         state.update {
-            it.copy(phase = Phase.ENDED, status = status, recording = false, recordedPath = saved ?: it.recordedPath,
-                remoteTrackVersion = it.remoteTrackVersion + 1)
+            it.copy(
+                phase = Phase.ENDED,
+                status = status,
+                recording = false,
+                recordedPath = saved ?: it.recordedPath,
+                remoteTrackVersion = it.remoteTrackVersion + 1,
+            )
         }
     }
 
+    /** Back to IDLE when CallScreen closes; a recording still running is stopped. */
     fun reset() {
         if (state.value.recording) CallRecorder.stop()
         clearCall()
         state.value = UiState()
     }
 
+    /** Answers the incoming call; the WebRTC work runs in acceptCall. */
     fun accept() {
         val call = mxCall ?: return
         val offer = pendingOffer ?: return finish("Нет предложения SDP")
@@ -336,16 +440,19 @@ object CallController {
         scope.launch { acceptCall(call, call.isVideoCall, offer) }
     }
 
+    /** The decline button of an incoming call: the caller is told, and the call ends here. */
     fun decline() {
         mxCall?.reject()
         finish("Звонок отклонён")
     }
 
+    /** The hang-up button: the peer is told, and the call ends here. */
     fun hangUp() {
         mxCall?.hangUp()
         finish("Звонок завершён")
     }
 
+    /** Mutes or unmutes the mic; the peer learns it from the stream metadata. */
     fun toggleMic() {
         val on = !state.value.micEnabled
         localAudioTrack?.setEnabled(on)
@@ -353,6 +460,7 @@ object CallController {
         sendStreamMetadata()
     }
 
+    /** Turns the camera off or on (capture stops too, freeing the camera) and tells the peer. */
     fun toggleCamera() {
         val on = !state.value.cameraEnabled
         localVideoTrack?.setEnabled(on)
@@ -361,13 +469,16 @@ object CallController {
         sendStreamMetadata()
     }
 
+    /** Flips between the front and back camera; frontCamera then tells CallScreen whether to mirror. */
     fun switchCamera() {
         capturer?.switchCamera(object : CameraVideoCapturer.CameraSwitchHandler {
-            override fun onCameraSwitchDone(isFrontCamera: Boolean) = state.update { it.copy(frontCamera = isFrontCamera) }
+            override fun onCameraSwitchDone(isFrontCamera: Boolean) =
+                state.update { it.copy(frontCamera = isFrontCamera) }
             override fun onCameraSwitchError(errorDescription: String) = note("switch camera: $errorDescription")
         })
     }
 
+    /** Starts recording the call (mic and peer mixed into one WAV) with its seconds counter. */
     fun startRecording() {
         val context = appContext ?: return
         if (state.value.recording || !CallRecorder.start(context, "call")) return
@@ -375,27 +486,38 @@ object CallController {
         scope.launch { runRecordingTimer() }
     }
 
+    /** Stops the recording; its path in the state opens the saved-file dialog. */
     fun stopRecording() {
         if (!state.value.recording) return
         val saved = CallRecorder.stop()?.absolutePath
         state.update { it.copy(recording = false, recordedPath = saved) }
     }
 
+    // Capture first, the factory and the audio module last, as they serve the rest.
     private fun releaseMedia() {
-        capturer?.dispose(); capturer = null
-        localVideoTrack?.dispose(); localVideoTrack = null
-        localAudioTrack?.dispose(); localAudioTrack = null
+        capturer?.dispose()
+        capturer = null
+        localVideoTrack?.dispose()
+        localVideoTrack = null
+        localAudioTrack?.dispose()
+        localAudioTrack = null
         remoteVideoTrack = null
-        peerConnection?.dispose(); peerConnection = null
-        factory?.dispose(); factory = null
-        audioModule?.release(); audioModule = null
+        peerConnection?.dispose()
+        peerConnection = null
+        factory?.dispose()
+        factory = null
+        audioModule?.release()
+        audioModule = null
     }
 
+    // Forgets everything of the previous call before a new one starts.
     private fun clearCall() {
         mxCall = null
         releaseMedia()
-        pendingAnswer = null; pendingOffer = null
-        offerSent = false; remoteDescriptionSet = false
+        pendingAnswer = null
+        pendingOffer = null
+        offerSent = false
+        remoteDescriptionSet = false
         synchronized(pendingCandidates) { pendingCandidates.clear() }
         synchronized(pendingNegotiates) { pendingNegotiates.clear() }
         _diagnostics.value = emptyList()

@@ -15,19 +15,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 
+/** A round avatar of [size]; [presenceOnline] null draws no presence dot. */
 @Composable
 fun Avatar(name: String, presenceOnline: Boolean?, size: Dp) {
-    Box(Modifier.size(size)) {
+    Box(modifier = Modifier.size(size)) {
         Box(
-            Modifier.size(size).background(MaterialTheme.colorScheme.primaryContainer, CircleShape),
+            modifier = Modifier.size(size).background(MaterialTheme.colorScheme.primaryContainer, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            Text(initials(name), color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.titleSmall)
+            Text(
+                initials(name),
+                color = MaterialTheme.colorScheme.onPrimaryContainer,
+                style = MaterialTheme.typography.titleSmall,
+            )
         }
         // null = presence unknown, no dot.
         presenceOnline?.let {
             Box(
-                Modifier.align(Alignment.BottomEnd).size(size / 4)
+                modifier = Modifier.align(Alignment.BottomEnd).size(size / 4)
                     .background(if (it) Color(0xFF4CAF50) else Color.Gray, CircleShape),
             )
         }

@@ -34,15 +34,21 @@ import com.evvetix.app.MatrixSession
 import kotlinx.coroutines.launch
 import org.gallarel.android.sdk.api.session.Session
 
+/**
+ * The account screen: the user id, the display name to edit, and history protection, which keeps
+ * the account password on the device so message keys are backed up on the server.
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileScreen(session: Session, navController: NavController) {
     val scope = rememberCoroutineScope()
     var name by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
+    // A stored password means the protection is already on.
     var protected by remember { mutableStateOf(MatrixSession.hasStoredPassword(session.myUserId)) }
     var busy by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
+    // The field starts with the name the server has; without one (or offline) it stays empty.
     LaunchedEffect(session) {
         runCatching { session.profileService().getDisplayName(session.myUserId) }.getOrNull()?.let { name = it }
     }
@@ -50,7 +56,12 @@ fun ProfileScreen(session: Session, navController: NavController) {
     fun run(done: String, action: suspend () -> Unit) {
         scope.launch {
             busy = true
-            message = try { action(); done } catch (e: Exception) { describeError(e) }
+            message = try {
+                action()
+                done
+            } catch (e: Exception) {
+                describeError(e)
+            }
             busy = false
         }
     }
@@ -59,30 +70,64 @@ fun ProfileScreen(session: Session, navController: NavController) {
             TopAppBar(
                 title = { Text("Профиль") },
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") }
+                    IconButton(onClick = { navController.popBackStack() }) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
+                    }
                 },
             )
         },
     ) { padding ->
-        Column(Modifier.padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(
+            modifier = Modifier.padding(padding).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
             Text(session.myUserId, style = MaterialTheme.typography.titleMedium)
-            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Отображаемое имя") }, singleLine = true, enabled = !busy)
-            Button(onClick = { run("Имя сохранено") { session.profileService().setDisplayName(session.myUserId, name.trim()) } }, enabled = !busy && name.isNotBlank()) {
+            OutlinedTextField(
+                value = name,
+                onValueChange = { name = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Отображаемое имя") },
+                singleLine = true,
+                enabled = !busy,
+            )
+            Button(
+                onClick = {
+                    run("Имя сохранено") { session.profileService().setDisplayName(session.myUserId, name.trim()) }
+                },
+                enabled = !busy && name.isNotBlank(),
+            ) {
                 Text("Сохранить имя")
             }
             Text("Защита истории", style = MaterialTheme.typography.titleMedium)
             Text(
-                if (protected) "Включена: ключи переписки сохраняются в резервной копии на сервере."
-                else "Введите пароль аккаунта, чтобы сохранять ключи переписки на сервере и читать старые сообщения на новых устройствах.",
+                if (protected) {
+                    "Включена: ключи переписки сохраняются в резервной копии на сервере."
+                } else {
+                    "Введите пароль аккаунта, чтобы сохранять ключи переписки на сервере " +
+                        "и читать старые сообщения на новых устройствах."
+                },
                 style = MaterialTheme.typography.bodySmall,
             )
             OutlinedTextField(
-                password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Пароль аккаунта") },
-                singleLine = true, enabled = !busy, visualTransformation = PasswordVisualTransformation(),
+                value = password,
+                onValueChange = { password = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Пароль аккаунта") },
+                singleLine = true,
+                enabled = !busy,
+                visualTransformation = PasswordVisualTransformation(),
             )
-            Button(onClick = {
-                run("Защита истории включена") { MatrixSession.enableHistoryProtection(password); password = ""; protected = true }
-            }, enabled = !busy && password.isNotBlank()) { Text("Включить защиту истории") }
+            Button(
+                onClick = {
+                    run("Защита истории включена") {
+                        MatrixSession.enableHistoryProtection(password)
+                        // Cleared only on success; after a failure the password can be retried.
+                        password = ""
+                        protected = true
+                    }
+                },
+                enabled = !busy && password.isNotBlank(),
+            ) { Text("Включить защиту истории") }
             message?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         }
     }

@@ -53,6 +53,10 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+/**
+ * The logged-out screen: check a server, then log in or register. VeilApp shows it while
+ * MatrixSession has no active session and leaves it once one becomes active.
+ */
 @Composable
 internal fun SignInScreen() {
     val scope = rememberCoroutineScope()
@@ -65,8 +69,10 @@ internal fun SignInScreen() {
     val passwordVisible = remember { mutableStateOf(false) }
     var info by remember { mutableStateOf<ServerInfo?>(null) }
     var busy by remember { mutableStateOf(false) }
+    // MutableStates, as resendRegistration sets them too.
     val error = remember { mutableStateOf<String?>(null) }
     val resending = remember { mutableStateOf(false) }
+    // Non-null while a registration waits for its email link.
     var awaiting by remember { mutableStateOf<MatrixSession.RegisterOutcome.AwaitingEmail?>(null) }
 
     // One action at a time; its failure is shown under the form in Russian.
@@ -75,19 +81,33 @@ internal fun SignInScreen() {
         busy = true
         error.value = null
         scope.launch {
-            try { action() }
-            catch (e: CancellationException) { throw e }
-            catch (e: Throwable) { error.value = describeError(e) }
-            finally { busy = false }
+            try {
+                action()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                error.value = describeError(e)
+            } finally {
+                busy = false
+            }
         }
     }
 
     Column(
-        Modifier.fillMaxSize().systemBarsPadding().imePadding().verticalScroll(rememberScrollState()).padding(24.dp),
+        modifier = Modifier
+            .fillMaxSize()
+            .systemBarsPadding()
+            .imePadding()
+            .verticalScroll(rememberScrollState())
+            .padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Image(painterResource(R.drawable.ic_brand_logo), null, Modifier.size(72.dp))
+        Image(
+            painterResource(R.drawable.ic_brand_logo),
+            contentDescription = null,
+            modifier = Modifier.size(72.dp),
+        )
         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineSmall)
         val pending = awaiting
         if (pending != null) {
@@ -95,9 +115,16 @@ internal fun SignInScreen() {
             // opened yet. A session means the state is already Active.
             LaunchedEffect(pending) {
                 while (true) {
-                    val session = try { pending.pending.checkValidated() }
-                    catch (e: CancellationException) { throw e }
-                    catch (e: Throwable) { error.value = describeError(e); delay(3_000); null }
+                    val session = try {
+                        pending.pending.checkValidated()
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Throwable) {
+                        // A failed check (e.g. the server unreachable) is shown and tried again later.
+                        error.value = describeError(e)
+                        delay(3_000)
+                        null
+                    }
                     if (session != null) break
                 }
             }
@@ -109,41 +136,87 @@ internal fun SignInScreen() {
                     error.value = null
                     scope.launch { resendRegistration(pending.pending, error, resending) }
                 }) { Text("Отправить ещё раз") }
-                TextButton(onClick = { scope.launch { cancelPendingRegistration(); awaiting = null } }) { Text("Отмена") }
+                // Cancelling brings the form back.
+                TextButton(onClick = {
+                    scope.launch {
+                        cancelPendingRegistration()
+                        awaiting = null
+                    }
+                }) { Text("Отмена") }
             }
         } else {
             TabRow(selectedTabIndex = mode.ordinal) {
                 AuthMode.entries.forEach { m ->
                     Tab(
                         selected = mode == m,
-                        onClick = { mode = m; error.value = null },
+                        onClick = {
+                            mode = m
+                            error.value = null
+                        },
                         text = { Text(if (m == AuthMode.Login) "Вход" else "Регистрация") },
                     )
                 }
             }
             OutlinedTextField(
-                server, { server = it; info = null }, Modifier.fillMaxWidth(), singleLine = true,
-                label = { Text("Сервер") }, placeholder = { Text("matrix.example.org") },
+                value = server,
+                onValueChange = {
+                    server = it
+                    // What was found out about the previous address no longer applies.
+                    info = null
+                },
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true,
+                label = { Text("Сервер") },
+                placeholder = { Text("matrix.example.org") },
             )
-            OutlinedButton(enabled = !busy && server.isNotBlank(), onClick = { run { info = MatrixSession.checkServer(server) } }) {
+            OutlinedButton(
+                enabled = !busy && server.isNotBlank(),
+                onClick = { run { info = MatrixSession.checkServer(server) } },
+            ) {
                 Text("Проверить сервер")
             }
             info?.let { ServerFacts(it) }
-            OutlinedTextField(login, { login = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Логин") })
+            OutlinedTextField(
+                value = login,
+                onValueChange = { login = it },
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true,
+                label = { Text("Логин") },
+            )
             if (mode == AuthMode.Register) {
-                OutlinedTextField(displayName, { displayName = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Отображаемое имя") })
+                OutlinedTextField(
+                    value = displayName,
+                    onValueChange = { displayName = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                    label = { Text("Отображаемое имя") },
+                )
             }
             OutlinedTextField(
-                password, { password = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Пароль") },
-                visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
+                value = password,
+                onValueChange = { password = it },
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true,
+                label = { Text("Пароль") },
+                visualTransformation = if (passwordVisible.value) {
+                    VisualTransformation.None
+                } else {
+                    PasswordVisualTransformation()
+                },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 trailingIcon = {
-                    IconButton(onClick = { passwordVisible.value = !passwordVisible.value }) { PasswordVisibilityIcon(passwordVisible) }
+                    IconButton(onClick = { passwordVisible.value = !passwordVisible.value }) {
+                        PasswordVisibilityIcon(passwordVisible)
+                    }
                 },
             )
             if (mode == AuthMode.Register) {
                 OutlinedTextField(
-                    email, { email = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Email") },
+                    value = email,
+                    onValueChange = { email = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                    label = { Text("Email") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 )
             }
@@ -152,9 +225,14 @@ internal fun SignInScreen() {
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     run {
-                        if (mode == AuthMode.Login) MatrixSession.login(server, login, password)
-                        else (MatrixSession.beginRegister(server, login, displayName, password, email)
-                            as? MatrixSession.RegisterOutcome.AwaitingEmail)?.let { awaiting = it }
+                        if (mode == AuthMode.Login) {
+                            MatrixSession.login(server, login, password)
+                        } else {
+                            // A server that confirms by email turns the form into the waiting state;
+                            // any other success makes the session active at once.
+                            val outcome = MatrixSession.beginRegister(server, login, displayName, password, email)
+                            (outcome as? MatrixSession.RegisterOutcome.AwaitingEmail)?.let { awaiting = it }
+                        }
                     }
                 },
             ) { Text(if (mode == AuthMode.Login) "Войти" else "Зарегистрироваться") }
@@ -167,8 +245,8 @@ internal fun SignInScreen() {
 /** Что сервер сообщил о себе: версия, вход по паролю, регистрация и её пояснение. */
 @Composable
 private fun ServerFacts(info: ServerInfo) {
-    Card(Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text("Версия: ${info.version ?: "не указана"}")
             Text("Вход по паролю: " + if (info.passwordLogin) "есть" else "нет")
             Text(

@@ -42,11 +42,13 @@ import com.evvetix.app.vpn.VpnController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/** Picks the apps whose traffic goes through the VPN; a running tunnel restarts with the new choice. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VpnAppsScreen(navController: NavController) {
     val context = LocalContext.current
     val allowed by VpnController.allowedApps.collectAsStateWithLifecycle()
+    // Null while the package manager is read, which shows a spinner.
     val apps by produceState<List<InstalledApp>?>(null) {
         value = withContext(Dispatchers.IO) { installedApps(context) }
     }
@@ -65,10 +67,12 @@ fun VpnAppsScreen(navController: NavController) {
     ) { pad ->
         val list = apps
         if (list == null) {
-            Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+            Box(modifier = Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator()
+            }
             return@Scaffold
         }
-        LazyColumn(Modifier.fillMaxSize().padding(pad)) {
+        LazyColumn(modifier = Modifier.fillMaxSize().padding(pad)) {
             item {
                 Text(
                     "Если ничего не выбрано, через VPN идёт весь трафик.",
@@ -78,11 +82,16 @@ fun VpnAppsScreen(navController: NavController) {
             }
             items(list, key = { it.pkg }) { app ->
                 val checked = app.pkg in allowed
-                val toggle = { VpnController.setAllowedApps(context, if (checked) allowed - app.pkg else allowed + app.pkg) }
+                // The row and its checkbox both flip the app in or out of the stored set.
+                val toggle = {
+                    VpnController.setAllowedApps(context, if (checked) allowed - app.pkg else allowed + app.pkg)
+                }
                 ListItem(
                     headlineContent = { Text(app.label) },
                     supportingContent = { Text(app.pkg) },
-                    leadingContent = { app.icon?.let { Image(it, contentDescription = null, modifier = Modifier.size(40.dp)) } },
+                    leadingContent = {
+                        app.icon?.let { Image(it, contentDescription = null, modifier = Modifier.size(40.dp)) }
+                    },
                     trailingContent = { Checkbox(checked = checked, onCheckedChange = { toggle() }) },
                     modifier = Modifier.clickable(onClick = toggle),
                 )

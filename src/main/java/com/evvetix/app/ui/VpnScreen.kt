@@ -51,11 +51,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/**
+ * The VPN screen: the Hysteria2 profile card, the tunnel state with connect and disconnect, and
+ * the way to the per-app routing screen.
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VpnScreen(navController: NavController) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    // MutableStates shared with VpnScreenCardContent, which imports and deletes the profile.
     val profile = remember { mutableStateOf(VpnController.profile(context)) }
     val linkInput = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
@@ -101,17 +106,17 @@ fun VpnScreen(navController: NavController) {
             modifier = Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Card(Modifier.fillMaxWidth()) {
+            Card(modifier = Modifier.fillMaxWidth()) {
                 VpnScreenCardContent(profile, linkInput, context, filePicker, busy, error, confirmDelete)(this)
             }
             error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
-            Card(Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Card(modifier = Modifier.fillMaxWidth()) {
+                Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Подключение", style = MaterialTheme.typography.titleMedium)
                     InfoRow(
-                        "Состояние",
-                        when (state.phase) {
+                        label = "Состояние",
+                        value = when (state.phase) {
                             VpnPhase.DISCONNECTED -> "Отключено"
                             VpnPhase.CONNECTING -> "Подключение…"
                             VpnPhase.CONNECTED -> "Подключено"
@@ -119,11 +124,14 @@ fun VpnScreen(navController: NavController) {
                         },
                     )
                     state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                    state.connectedSince?.let { InfoRow("Подключено с", DateFormat.getTimeFormat(context).format(Date(it))) }
-                    if (state.phase == VpnPhase.CONNECTED) {
-                        InfoRow("Получено", Formatter.formatShortFileSize(context, state.bytesIn))
-                        InfoRow("Отправлено", Formatter.formatShortFileSize(context, state.bytesOut))
+                    state.connectedSince?.let {
+                        InfoRow(label = "Подключено с", value = DateFormat.getTimeFormat(context).format(Date(it)))
                     }
+                    if (state.phase == VpnPhase.CONNECTED) {
+                        InfoRow(label = "Получено", value = Formatter.formatShortFileSize(context, state.bytesIn))
+                        InfoRow(label = "Отправлено", value = Formatter.formatShortFileSize(context, state.bytesOut))
+                    }
+                    // A tunnel still connecting can be stopped as well.
                     if (state.phase == VpnPhase.CONNECTED || state.phase == VpnPhase.CONNECTING) {
                         Button(onClick = { VpnController.stop(context) }) { Text("Отключить") }
                     } else {
@@ -165,7 +173,7 @@ fun VpnScreen(navController: NavController) {
 /** A label on the left and its value on the right, one line of the VPN cards. */
 @Composable
 internal fun InfoRow(label: String, value: String) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(value)
     }

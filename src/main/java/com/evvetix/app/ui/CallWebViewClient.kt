@@ -57,12 +57,16 @@ internal class CallWebViewClient(
         onLoading(false)
         if (!ours(url)) return
         if (ecVersion.get().isEmpty()) {
-            ecVersion.set(runCatching { WebViewCompat.getCurrentWebViewPackage(view.context)?.versionName }.getOrNull().orEmpty())
+            ecVersion.set(
+                runCatching { WebViewCompat.getCurrentWebViewPackage(view.context)?.versionName }.getOrNull().orEmpty(),
+            )
         }
         val generation = pageGen.incrementAndGet()
         // Сессии в localStorage нет — кладём её и один раз перезагружаем страницу.
         view.evaluateJavascript(AUTH_STORE_CHECK_JS) { stored ->
-            if (disposed.get() || stored?.trim('"') == "1" || !sessionReloaded.compareAndSet(false, true)) return@evaluateJavascript
+            if (disposed.get() || stored?.trim('"') == "1" || !sessionReloaded.compareAndSet(false, true)) {
+                return@evaluateJavascript
+            }
             view.evaluateJavascript(seedSessionScript(authRef.value)) { if (!disposed.get()) view.reload() }
         }
         callWebViewWatchBoot(disposed, pageGen, recentConsole, onFailure, ecVersion, view, generation, 0)
@@ -70,7 +74,9 @@ internal class CallWebViewClient(
         // Поле имени гостя в лобби значит, что страница не приняла сессию.
         view.postDelayed({
             if (disposed.get() || pageGen.get() != generation) return@postDelayed
-            view.evaluateJavascript(GUEST_LOBBY_CHECK_JS) { if (it?.trim('"') == "1" && !disposed.get()) onAuthRejected() }
+            view.evaluateJavascript(GUEST_LOBBY_CHECK_JS) {
+                if (it?.trim('"') == "1" && !disposed.get()) onAuthRejected()
+            }
         }, GUEST_LOBBY_DELAY_MS)
     }
 

@@ -1037,7 +1037,11 @@ private fun watchBootResult(
             // Each retry waits 1.5 s and passes the captured generation along, so later checks
             // still notice a reload.
             view.postDelayed(
-                { callWebViewWatchBoot(disposed, pageGeneration, consoleTail, onFailure, engineVersion, view, generation, attempt + 1) },
+                {
+                    callWebViewWatchBoot(
+                        disposed, pageGeneration, consoleTail, onFailure, engineVersion, view, generation, attempt + 1,
+                    )
+                },
                 BOOT_CHECK_INTERVAL_MS,
             )
         }

@@ -123,7 +123,6 @@ class Homeserver(val serverName: String = "localhost", var registration: Registr
     private val users = LinkedHashMap<String, User>()
     private val devices = HashMap<String, Device>()   // access token -> device
     private val rooms = LinkedHashMap<String, Room>()
-    private val aliases = HashMap<String, String>()
     private val txns = HashMap<String, String>()   // token + room + txn id -> event id
     private val uias = HashMap<String, Uia>()
     private val threePids = HashMap<String, ThreePid>()
@@ -182,7 +181,7 @@ class Homeserver(val serverName: String = "localhost", var registration: Registr
                 }
                 val req = Req(ex, m.groupValues.drop(1).map(::decode), query, bytes)
                 val out = lock.withLock {
-                    if (r.auth) req.device = auth(ex, query)
+                    if (r.auth) req.device = auth(ex)
                     r.fn(req)
                 }
                 if (out is Raw) respond(ex, 200, out.bytes, out.type) else respond(ex, 200, jsonAdapter.toJson(out).toByteArray())
@@ -208,21 +207,21 @@ class Homeserver(val serverName: String = "localhost", var registration: Registr
         ex.responseBody.use { it.write(bytes) }
     }
 
-    private fun auth(ex: HttpExchange, query: Map<String, String>): Device {
-        val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim() ?: query["access_token"]
+    private fun auth(ex: HttpExchange): Device {
+        val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
             ?: throw MatrixError(401, "M_MISSING_TOKEN", "Missing access token")
         return devices[token] ?: throw MatrixError(401, "M_UNKNOWN_TOKEN", "Unknown access token", mapOf("soft_logout" to false))
     }
 
-    /** Registers a route; a path not starting with '/' is under the client API (v3 or r0); `{}` is one path segment. */
+    /** Registers a route; a path not starting with '/' is under the client API (v3); `{}` is one path segment. */
     private fun on(method: String, path: String, auth: Boolean = true, fn: (Req) -> Any) {
-        val re = if (path.startsWith("/")) path else "/_matrix/client/(?:v3|r0)/$path"
+        val re = if (path.startsWith("/")) path else "/_matrix/client/v3/$path"
         routes += Route(method, Regex(re.replace("{}", "([^/]+)")), auth, fn)
     }
 
     private fun routes() {
         on("GET", "/_matrix/client/versions", false) {
-            mapOf("versions" to listOf("r0.6.1", "v1.1", "v1.2", "v1.3", "v1.4", "v1.5", "v1.6", "v1.7", "v1.8", "v1.9", "v1.10", "v1.11"),
+            mapOf("versions" to listOf("v1.1", "v1.2", "v1.3", "v1.4", "v1.5", "v1.6", "v1.7", "v1.8", "v1.9", "v1.10", "v1.11"),
                 "server_version" to "evvetix-homeserver-standin 1.0")
         }
         on("GET", "login", false) { mapOf("flows" to listOf(mapOf("type" to "m.login.password"))) }
@@ -230,10 +229,10 @@ class Homeserver(val serverName: String = "localhost", var registration: Registr
             if (r.body["type"] != "m.login.password") throw MatrixError(400, "M_UNKNOWN", "Unknown login type")
             @Suppress("UNCHECKED_CAST") val identifier = r.body["identifier"] as Json?
             if (identifier != null && identifier["type"] != "m.id.user") throw MatrixError(400, "M_UNKNOWN", "Unknown identifier type")
-            val name = (identifier?.get("user") ?: r.body["user"]) as String? ?: bad("user")
+            val name = identifier?.get("user") as String? ?: bad("user")
             val user = users[if (name.startsWith("@")) name else "@${name.lowercase()}:$serverName"]
             if (user == null || user.guest || user.password != r.body["password"]) forbidden("Invalid username or password")
-            login(user, r.body["device_id"] as String?)
+            login(user)
         }
         on("GET", "account/whoami") { r -> mapOf("user_id" to r.user.id, "device_id" to r.device.deviceId, "is_guest" to r.user.guest) }
         on("POST", "logout") { r -> devices.remove(r.device.token); ok }
@@ -251,35 +250,28 @@ class Homeserver(val serverName: String = "localhost", var registration: Registr
                 links += link
                 println("Email validation link for $email: $link")
             }
-            mapOf("sid" to tp.sid, "submit_url" to submitUrl)
+            mapOf("sid" to tp.sid)
         }
-        // Opening the printed link (GET) or submitting the token (POST) validates the address.
-        val submit = { r: Req ->
-            val p = if (r.ex.requestMethod == "GET") r.query else r.body.mapValues { it.value?.toString() }
+        // Opening the printed link validates the address.
+        on("GET", "register/email/submitToken", false) { r ->
+            val p = r.query
             val tp = p["sid"]?.let { threePids[it] }?.takeIf { it.secret == p["client_secret"] && it.token == p["token"] }
                 ?: throw MatrixError(400, "M_UNKNOWN", "Invalid validation link or token")
             tp.validated = true
-            if (r.ex.requestMethod != "GET") mapOf("success" to true)
-            else Raw("Email address ${tp.email} validated: return to the app.\n".toByteArray(), "text/plain; charset=utf-8")
+            Raw("Email address ${tp.email} validated: return to the app.\n".toByteArray(), "text/plain; charset=utf-8")
         }
-        on("GET", "register/email/submitToken", false, submit)
-        on("POST", "register/email/submitToken", false, submit)
 
         on("POST", "createRoom") { r -> mapOf("room_id" to createRoom(r.user.id, r.body).id) }
-        val join = { r: Req ->
-            val id = r.args[0].let { if (it.startsWith("#")) aliases[it] ?: notFound("Unknown room alias") else it }
-            val room = room(id)
+        on("POST", "join/{}") { r ->
+            val room = room(r.args[0])
             when (room.membership(r.user.id)) {
                 "join" -> {}
                 "invite" -> setMember(room, r.user.id, "join")
-                "ban" -> forbidden("You are banned from this room")
                 else -> if (room.state("m.room.join_rules")?.content?.get("join_rule") == "public") setMember(room, r.user.id, "join")
                     else forbidden("You are not invited to this room")
             }
             mapOf("room_id" to room.id)
         }
-        on("POST", "join/{}", fn = join)
-        on("POST", "rooms/{}/join", fn = join)
         on("POST", "rooms/{}/invite") { r -> invite(joined(r, r.args[0]), r.user.id, r.body["user_id"] as String? ?: bad("user_id")); ok }
         on("POST", "rooms/{}/leave") { r ->
             val room = room(r.args[0])
@@ -300,30 +292,18 @@ class Homeserver(val serverName: String = "localhost", var registration: Registr
             }
             mapOf("event_id" to ev.json["event_id"])
         }
+        // The latest events, newest first (dir=b from the end of the room).
         on("GET", "rooms/{}/messages") { r ->
             val room = joined(r, r.args[0])
-            val back = r.query["dir"] != "f"
             val limit = r.query["limit"]?.toIntOrNull() ?: 10
-            val from = r.query["from"]?.let(::token) ?: if (back) pos else 0L
-            val chunk = if (back) room.events.filter { it.pos <= from }.takeLast(limit).reversed()
-                else room.events.filter { it.pos > from }.take(limit)
-            // Backwards, a missing `end` means the start of the room was reached.
-            val end = if (back) chunk.lastOrNull()?.takeIf { chunk.size == limit }?.let { it.pos - 1 } else chunk.lastOrNull()?.pos ?: from
-            mapOf("chunk" to chunk.map { it.render(r.user.id) }, "start" to "s$from", "end" to end?.let { "s$it" })
-        }
-        on("GET", "rooms/{}/members") { r ->
-            mapOf("chunk" to joined(r, r.args[0]).state.values.filter { it.type == "m.room.member" }.map { it.json })
-        }
-        on("GET", "rooms/{}/state") { r -> joined(r, r.args[0]).state.values.map { it.json } }
-        on("GET", "rooms/{}/state/{}(?:/([^/]*))?") { r ->
-            joined(r, r.args[0]).state(r.args[1], r.args[2])?.content ?: notFound("Event not found")
+            val chunk = room.events.takeLast(limit).reversed()
+            mapOf("chunk" to chunk.map { it.render(r.user.id) }, "start" to "s$pos")
         }
         on("PUT", "user/{}/account_data/{}") { r ->
             own(r).accountData[r.args[1]] = ++pos to r.body
             changed.signalAll()
             ok
         }
-        on("GET", "user/{}/account_data/{}") { r -> own(r).accountData[r.args[1]]?.second ?: notFound("Account data not found") }
         on("GET", "sync") { r ->
             val since = r.query["since"]?.let(::token) ?: 0L
             val deadline = System.currentTimeMillis() + (r.query["timeout"]?.toLongOrNull() ?: 0L)
@@ -351,18 +331,17 @@ class Homeserver(val serverName: String = "localhost", var registration: Registr
                 "limited" to (found.size > limit))
         }
 
-        on("POST", "/_matrix/media/(?:v3|r0)/upload") { r ->
+        on("POST", "/_matrix/media/v3/upload") { r ->
             val id = random(24)
             media[id] = Raw(r.bytes, r.ex.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream")
             mapOf("content_uri" to "mxc://$serverName/$id")
         }
-        on("GET", "/_matrix/(?:media/(?:v3|r0)|client/v1/media)/download/{}/{}(?:/[^/]*)?", false) { r ->
+        on("GET", "/_matrix/media/v3/download/{}/{}", false) { r ->
             media[r.args[1]]?.takeIf { r.args[0] == serverName } ?: notFound("Media not found")
         }
 
-        on("GET", "room_keys/version(?:/{})?") { r ->
-            val b = (if (r.args[0].isEmpty()) r.user.backups.lastOrNull() else r.user.backups.firstOrNull { it.version == r.args[0] })
-                ?: notFound("No current backup version")
+        on("GET", "room_keys/version") { r ->
+            val b = r.user.backups.lastOrNull() ?: notFound("No current backup version")
             mapOf("version" to b.version, "algorithm" to b.algorithm, "auth_data" to b.authData, "count" to b.count, "etag" to "${b.count}")
         }
         on("POST", "room_keys/version") { r ->
@@ -383,14 +362,12 @@ class Homeserver(val serverName: String = "localhost", var registration: Registr
             }
             mapOf("etag" to "${b.count}", "count" to b.count)
         }
-        on("GET", "voip/turnServer") { r ->
-            mapOf("uris" to listOf("turn:127.0.0.1:3478?transport=udp", "turn:127.0.0.1:3478?transport=tcp"),
-                "username" to "${System.currentTimeMillis() / 1000 + 86400}:${r.user.id}", "password" to random(20), "ttl" to 86400)
-        }
+        // No TURN server runs here: like a homeserver without one, the answer holds no URIs.
+        on("GET", "voip/turnServer") { ok }
     }
 
-    private fun login(user: User, deviceId: String?): Json {
-        val d = Device(user, deviceId ?: random(10).uppercase(), random(32))
+    private fun login(user: User): Json {
+        val d = Device(user, random(10).uppercase(), random(32))
         devices[d.token] = d
         return mapOf("user_id" to user.id, "access_token" to d.token, "device_id" to d.deviceId, "home_server" to serverName)
     }
@@ -411,7 +388,7 @@ class Homeserver(val serverName: String = "localhost", var registration: Registr
 
     /** POST /register: guests at once; others through the stages of [flows] (user-interactive auth). */
     private fun register(r: Req): Json {
-        if (r.query["kind"] == "guest") return login(newUser("guest-" + random(8).lowercase(), random(24), null, guest = true), null)
+        if (r.query["kind"] == "guest") return login(newUser("guest-" + random(8).lowercase(), random(24), null, guest = true))
         if (registration == RegistrationMode.DISABLED) forbidden("Registration has been disabled")
         @Suppress("UNCHECKED_CAST") val auth = r.body["auth"] as Json?
         val uia = (auth?.get("session") as String?)?.let { uias[it] } ?: Uia(random(24)).also { uias[it.id] = it }
@@ -424,7 +401,7 @@ class Homeserver(val serverName: String = "localhost", var registration: Registr
         (auth?.get("type") as String?)?.let { type ->
             if (type !in flows().flatten()) throw MatrixError(401, "M_UNRECOGNIZED", "Stage $type not offered", uiaBody(uia))
             if (type == EMAIL) {
-                @Suppress("UNCHECKED_CAST") val creds = (auth!!["threepid_creds"] ?: auth["threepidCreds"]) as Json?
+                @Suppress("UNCHECKED_CAST") val creds = auth!!["threepid_creds"] as Json?
                 val tp = (creds?.get("sid") as String?)?.let { threePids[it] }
                 if (tp == null || tp.secret != creds?.get("client_secret") || !tp.validated) {
                     throw MatrixError(401, "M_UNAUTHORIZED", "Email address not validated yet", uiaBody(uia))
@@ -436,7 +413,7 @@ class Homeserver(val serverName: String = "localhost", var registration: Registr
         val localpart = uia.username ?: random(8).lowercase()
         val user = newUser(localpart, uia.password ?: bad("password"), localpart)
         uias.remove(uia.id)
-        return if (r.body["inhibit_login"] == true) mapOf("user_id" to user.id) else login(user, r.body["device_id"] as String?)
+        return login(user)
     }
 
     private fun own(r: Req) = r.user.also { if (r.args[0] != it.id) forbidden("Cannot access another user's data") }
@@ -466,27 +443,21 @@ class Homeserver(val serverName: String = "localhost", var registration: Registr
 
     private fun invite(room: Room, sender: String, target: String, direct: Boolean = false) {
         if (target !in users) notFound("Unknown user $target")
-        if (room.membership(target) in setOf("join", "ban")) forbidden("$target can't be invited to this room")
+        if (room.membership(target) == "join") forbidden("$target can't be invited to this room")
         setMember(room, target, "invite", sender, if (direct) mapOf("is_direct" to true) else ok)
         if (target == botId) setMember(room, botId, "join")   // the bridge bot accepts every invite
     }
 
     private fun createRoom(creator: String, b: Json): Room {
-        val alias = (b["room_alias_name"] as String?)?.let { "#$it:$serverName" }
-        if (alias != null && alias in aliases) throw MatrixError(400, "M_ROOM_IN_USE", "Room alias already taken")
         val invites = (b["invite"] as List<*>? ?: emptyList<Any>()).map { it as String }
         invites.forEach { if (it !in users) notFound("Unknown user $it") }
-        val preset = b["preset"] as String? ?: if (b["visibility"] == "public") "public_chat" else "private_chat"
+        val preset = b["preset"] as String? ?: "private_chat"
         val room = Room("!" + random(18) + ":" + serverName).also { rooms[it.id] = it }
         send(room, creator, "m.room.create", mapOf("creator" to creator, "room_version" to "10"), "")
         setMember(room, creator, "join")
         val admins = if (preset == "trusted_private_chat") listOf(creator) + invites else listOf(creator)
         send(room, creator, "m.room.power_levels", mapOf("users" to admins.associateWith { 100 }, "users_default" to 0,
             "events_default" to 0, "state_default" to 50, "invite" to 0, "kick" to 50, "ban" to 50, "redact" to 50), "")
-        alias?.let {
-            aliases[it] = room.id
-            send(room, creator, "m.room.canonical_alias", mapOf("alias" to it), "")
-        }
         send(room, creator, "m.room.join_rules", mapOf("join_rule" to if (preset == "public_chat") "public" else "invite"), "")
         send(room, creator, "m.room.history_visibility", mapOf("history_visibility" to "shared"), "")
         (b["name"] as String?)?.let { send(room, creator, "m.room.name", mapOf("name" to it), "") }

@@ -48,10 +48,10 @@ import org.gallarel.android.sdk.api.session.content.ContentAttachmentData
 import org.gallarel.android.sdk.api.session.events.model.Event
 import org.gallarel.android.sdk.api.session.room.model.Membership
 import org.gallarel.android.sdk.api.session.room.model.create.CreateRoomParams
-import org.gallarel.android.sdk.api.session.room.model.create.CreateRoomPreset
 import org.gallarel.android.sdk.api.session.room.roomSummaryQueryParams
 import org.gallarel.android.sdk.api.session.room.timeline.SenderInfo
 import org.gallarel.android.sdk.api.session.room.timeline.TimelineEvent
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -133,10 +133,10 @@ class RoomsChatTest {
     private fun latestBody(s: Session, roomId: String) = latestContent(s, roomId)?.get("body") as? String
 
     /** Bob's room, alice invited (and joined when [join]). */
-    private fun bobRoom(name: String, join: Boolean = true, preset: CreateRoomPreset? = null): String = runBlocking {
+    private fun bobRoom(name: String, join: Boolean = true): String = runBlocking {
         val id = bob.roomService().createRoom(CreateRoomParams().apply {
             this.name = name
-            if (preset != null) this.preset = preset else invitedUserIds += me.myUserId
+            invitedUserIds += me.myUserId
         })
         if (join) me.roomService().joinRoom(id)
         id
@@ -151,7 +151,7 @@ class RoomsChatTest {
     /** A raw client-server API call as bob; returns the body. */
     private fun bobRequest(path: String, method: Request.Builder.() -> Unit = {}): String {
         val request = Request.Builder().url("${server.baseUrl}/_matrix/client/v3/$path")
-            .header("Authorization", "Bearer ${bob.sessionParams.credentials.accessToken}").apply(method)
+            .header("Authorization", "Bearer ${bob.http.accessToken}").apply(method)
         return OkHttpClient().newCall(request.build()).execute().use { it.body!!.string() }
     }
     private fun bobSays(roomId: String, text: String) = bob.roomService().getRoom(roomId)!!.sendService().sendTextMessage(text)
@@ -171,7 +171,10 @@ class RoomsChatTest {
         waitChat()
         until { summaries(me).any { it.displayName == "Планёрка" } }
         back()
-        val roomId = bobRoom("Открытая", join = false, preset = CreateRoomPreset.PRESET_PUBLIC_CHAT)
+        // Bob makes a public room from another client; alice is not invited.
+        val roomId = JSONObject(bobRequest("createRoom") {
+            post("""{"name":"Открытая","preset":"public_chat"}""".toRequestBody("application/json".toMediaType()))
+        }).getString("room_id")
         menu("Join room")
         type(roomId, "!id:сервер или #алиас:сервер")
         tap("Войти")
@@ -188,9 +191,11 @@ class RoomsChatTest {
             tap("Carol")
             until { rule.onAllNodesWithText("Выбрать пользователя").fetchSemanticsNodes().isEmpty() }
         }
+        val carol = login("carol$n").also { it.syncService().startSync(true) }
         tapIcon("Add member")
         pickCarol()
-        until { bobRequest("rooms/${Uri.encode(roomId)}/members").contains("\"@carol$n:localhost\"") }
+        until { carol.roomService().getRoomSummaries(roomSummaryQueryParams { memberships = listOf(Membership.INVITE) }).any { it.roomId == roomId } }
+        carol.syncService().stopSync()
         tapIcon("Forward contact")
         pickCarol()
         until { latestBody(bob, roomId) == "Контакт: https://matrix.to/#/@carol$n:localhost" }

@@ -14,13 +14,16 @@ import homeserver.RegistrationMode
 import java.io.File
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
+import okhttp3.ConnectionSpec
 import okhttp3.Request
 import org.gallarel.android.sdk.api.Matrix
 import org.gallarel.android.sdk.api.MatrixConfiguration
+import org.gallarel.android.sdk.api.SyncConfig
 import org.gallarel.android.sdk.api.auth.data.HomeServerConnectionConfig
 import org.gallarel.android.sdk.api.auth.registration.RegisterThreePid
 import org.gallarel.android.sdk.api.auth.registration.RegistrationResult
 import org.gallarel.android.sdk.api.auth.registration.Stage
+import org.gallarel.android.sdk.api.crypto.MXCryptoConfig
 import org.gallarel.android.sdk.api.failure.Failure
 import org.gallarel.android.sdk.api.metrics.MetricPlugin
 import org.gallarel.android.sdk.api.provider.RoomDisplayNameFallbackProvider
@@ -55,7 +58,8 @@ class SdkStandInTest {
     fun stop() = hs.stop()
 
     private suspend fun auth(plugins: List<MetricPlugin> = emptyList()) =
-        Matrix(ApplicationProvider.getApplicationContext(), MatrixConfiguration(roomDisplayNameFallbackProvider = names, metricPlugins = plugins))
+        Matrix(ApplicationProvider.getApplicationContext(), MatrixConfiguration("test", MXCryptoConfig(), "", "", emptyList(), null, null,
+            ConnectionSpec.MODERN_TLS, false, null, names, false, emptyList(), SyncConfig(), plugins, null, null))
         .authenticationService().also { it.getLoginFlow(HomeServerConnectionConfig.Builder().withHomeServerUri(hs.baseUrl).build()) }
 
     private suspend fun login(name: String, plugins: List<MetricPlugin> = emptyList()) =
@@ -71,12 +75,12 @@ class SdkStandInTest {
         hs.registration = RegistrationMode.TERMS
         val wizard = auth().registrationWizard
         val first = wizard.createAccount("alice", "pw", "test") as RegistrationResult.FlowResponse
-        assertEquals(listOf(Stage.Terms(true), Stage.Dummy(true)), first.flowResult.missingStages)
-        assertEquals(listOf(Stage.Dummy(true)), (wizard.acceptTerms() as RegistrationResult.FlowResponse).flowResult.missingStages)
+        assertEquals(listOf(Stage.Terms, Stage.Dummy), first.flowResult.missingStages)
+        assertEquals(listOf(Stage.Dummy), (wizard.acceptTerms() as RegistrationResult.FlowResponse).flowResult.missingStages)
         assertEquals("@alice:localhost", (wizard.dummy() as RegistrationResult.Success).session.myUserId)
         val restored = auth().lastAuthenticatedSession!!
         assertEquals("@alice:localhost", restored.myUserId)
-        restored.signOutService().signOut(true)
+        restored.signOutService().signOut(true, false)
         assertNull(auth().lastAuthenticatedSession)
     }
 
@@ -85,7 +89,7 @@ class SdkStandInTest {
         hs.registration = RegistrationMode.EMAIL
         val wizard = auth().registrationWizard
         val first = wizard.createAccount("bob", "pw", "test") as RegistrationResult.FlowResponse
-        assertEquals(listOf(Stage.Email(true)), first.flowResult.missingStages)
+        assertEquals(listOf(Stage.Email), first.flowResult.missingStages)
         val pending = runCatching { wizard.addThreePid(RegisterThreePid.Email("bob@example.org")) }.exceptionOrNull()
         assertEquals(401, (pending as Failure.ServerError).httpCode)
         okHttpClient.newCall(Request.Builder().url(hs.validationLinks.last()).build()).execute().close()
@@ -124,7 +128,7 @@ class SdkStandInTest {
         val send = dave.roomService().getRoom(roomId)!!.sendService()
         send.sendTextMessage("привет")
         val clip = File.createTempFile("clip", ".mp4").apply { writeText("кадры") }
-        send.sendMedia(ContentAttachmentData(mimeType = "video/mp4", name = "clip.mp4", queryUri = Uri.fromFile(clip), type = ContentAttachmentData.Type.VIDEO), false, emptySet())
+        send.sendMedia(ContentAttachmentData(clip.length(), 0, "video/mp4", "clip.mp4", Uri.fromFile(clip), ContentAttachmentData.Type.VIDEO), false, emptySet())
         erin.syncService().startSync(true)
         await("the invite") {
             erin.roomService().getRoomSummaries(roomSummaryQueryParams { memberships = listOf(Membership.INVITE) }).any { it.roomId == roomId && it.isDirect }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Matrix SDK's entry point: Matrix, its MatrixConfiguration (same 17 parameters in
- * the same order) and SyncConfig. Matrix keeps the configuration and hands out the authentication
- * service; everything else hangs off the Session it creates.
+ * Stand-in for the Matrix SDK's entry point. Matrix is built with the app's MatrixConfiguration
+ * (of which the sessions use the room name fallbacks, the sync settings, the metric plugins and the
+ * custom previewable event types) and hands out the authentication service, which signs in and
+ * makes the Session everything else hangs off. SyncConfig holds the long-poll timeout of /sync.
  */
 package org.gallarel.android.sdk.api
 
@@ -23,23 +24,23 @@ class Matrix(context: Context, matrixConfiguration: MatrixConfiguration) {
 }
 
 data class MatrixConfiguration(
-    val applicationFlavor: String = "Default-application-flavor",
-    val cryptoConfig: MXCryptoConfig = MXCryptoConfig(),
-    val integrationUIUrl: String = "",
-    val integrationRestUrl: String = "",
-    val integrationWidgetUrls: List<String> = emptyList(),
-    val clientPermalinkBaseUrl: String? = null,
-    val proxy: Proxy? = null,
-    val connectionSpec: ConnectionSpec = ConnectionSpec.RESTRICTED_TLS,
-    val supportsCallTransfer: Boolean = true,
-    val matrixItemDisplayNameFallbackProvider: MatrixItemDisplayNameFallbackProvider? = null,
+    val applicationFlavor: String,
+    val cryptoConfig: MXCryptoConfig,
+    val integrationUIUrl: String,
+    val integrationRestUrl: String,
+    val integrationWidgetUrls: List<String>,
+    val clientPermalinkBaseUrl: String?,
+    val proxy: Proxy?,
+    val connectionSpec: ConnectionSpec,
+    val supportsCallTransfer: Boolean,
+    val matrixItemDisplayNameFallbackProvider: MatrixItemDisplayNameFallbackProvider?,
     val roomDisplayNameFallbackProvider: RoomDisplayNameFallbackProvider,
-    val threadMessagesEnabledDefault: Boolean = false,
-    val networkInterceptors: List<Interceptor> = emptyList(),
-    val syncConfig: SyncConfig = SyncConfig(),
-    val metricPlugins: List<MetricPlugin> = emptyList(),
-    val cryptoAnalyticsPlugin: Any? = null,
-    val customEventTypesProvider: CustomEventTypesProvider? = null,
+    val threadMessagesEnabledDefault: Boolean,
+    val networkInterceptors: List<Interceptor>,
+    val syncConfig: SyncConfig,
+    val metricPlugins: List<MetricPlugin>,
+    val cryptoAnalyticsPlugin: Any?,
+    val customEventTypesProvider: CustomEventTypesProvider?,
 )
 
 /** [longPollTimeout] is the server-side wait of each incremental /sync, in milliseconds. */

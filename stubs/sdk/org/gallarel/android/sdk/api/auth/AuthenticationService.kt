@@ -33,11 +33,10 @@ class AuthenticationService internal constructor(private val context: Context, p
         get() = wizard ?: RegistrationWizard(this, http()).also { wizard = it }
 
     /** Reads the server's login flows (GET /login) and keeps the server for the wizards. */
-    suspend fun getLoginFlow(homeServerConnectionConfig: HomeServerConnectionConfig): LoginFlowResult {
+    suspend fun getLoginFlow(homeServerConnectionConfig: HomeServerConnectionConfig) {
         val url = homeServerConnectionConfig.homeServerUri
-        val flows = MatrixHttp(url).send("GET", "client/v3/login")["flows"] as? List<*>
+        MatrixHttp(url).send("GET", "client/v3/login")
         homeServer = url
-        return LoginFlowResult(flows.orEmpty().mapNotNull { (it as? Map<*, *>)?.get("type") as? String }, url)
     }
 
     fun cancelPendingLoginOrRegistration() {
@@ -66,16 +65,13 @@ class AuthenticationService internal constructor(private val context: Context, p
     }
 }
 
-data class LoginFlowResult(val supportedLoginTypes: List<String>, val homeServerUrl: String)
-
 class LoginWizard internal constructor(private val auth: AuthenticationService, private val http: MatrixHttp) {
-    suspend fun login(login: String, password: String, initialDeviceName: String, deviceId: String? = null): Session {
+    suspend fun login(login: String, password: String, initialDeviceName: String): Session {
         val body = mapOf(
             "type" to "m.login.password",
             "identifier" to mapOf("type" to "m.id.user", "user" to login),
             "password" to password,
             "initial_device_display_name" to initialDeviceName,
-            "device_id" to deviceId,
         )
         return auth.createSession(http.send("POST", "client/v3/login", body))
     }

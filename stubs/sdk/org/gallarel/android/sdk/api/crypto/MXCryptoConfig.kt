@@ -1,4 +1,4 @@
-/* Stand-in for the SDK's crypto configuration; end-to-end encryption is not rebuilt, so it only carries its flags. */
+/* Stand-in for the SDK's crypto configuration; end-to-end encryption is not rebuilt, so it carries nothing. */
 package org.gallarel.android.sdk.api.crypto
 
-data class MXCryptoConfig(val enableEncryptionForInvitedMembers: Boolean = true)
+class MXCryptoConfig

@@ -42,7 +42,7 @@ class Session internal constructor(
     credentials: Credentials,
     private val auth: AuthenticationService,
 ) {
-    val sessionParams = SessionParams(credentials, credentials.homeServerUrl ?: throw IllegalStateException("No homeserver for ${credentials.userId}"))
+    val sessionParams = SessionParams(credentials.homeServerUrl ?: throw IllegalStateException("No homeserver for ${credentials.userId}"))
     val myUserId: String = credentials.userId
     internal val http = MatrixHttp(sessionParams.homeServerUrlBase, credentials.accessToken, GlobalErrorReceiver { Timber.w("Token rejected: ${it.message}") })
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -131,7 +131,7 @@ class SyncService internal constructor(private val session: Session) {
 
 class SignOutService internal constructor(private val session: Session) {
     /** Ends the session on the server (POST /logout) and forgets it locally. */
-    suspend fun signOut(signOutFromHomeserver: Boolean, ignoreServerRequestError: Boolean = false) {
+    suspend fun signOut(signOutFromHomeserver: Boolean, ignoreServerRequestError: Boolean) {
         session.syncService().stopSync()
         if (signOutFromHomeserver) runCatching { session.http.send("POST", "client/v3/logout") }
             .onFailure { if (!ignoreServerRequestError) throw it }
@@ -153,7 +153,7 @@ class UserService internal constructor(private val session: Session) {
     suspend fun searchUsersDirectory(search: String, limit: Int, excludedUserIds: Set<String>): List<User> {
         val reply = session.http.send("POST", "client/v3/user_directory/search", mapOf("search_term" to search, "limit" to limit))
         return (reply["results"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>()
-            .map { User(it["user_id"] as String, it["display_name"] as? String, it["avatar_url"] as? String) }
+            .map { User(it["user_id"] as String, it["display_name"] as? String) }
             .filter { it.userId !in excludedUserIds }
     }
 }

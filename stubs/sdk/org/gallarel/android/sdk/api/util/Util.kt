@@ -1,10 +1,4 @@
-/* Stand-in for the SDK's small utility types: MatrixItem (an id with an optional name) and Cancelable. */
+/* Stand-in for the SDK's MatrixItem: the item (its id) whose name MatrixItemDisplayNameFallbackProvider falls back to. */
 package org.gallarel.android.sdk.api.util
 
-sealed class MatrixItem(open val id: String, open val displayName: String?) {
-    data class UserItem(override val id: String, override val displayName: String? = null) : MatrixItem(id, displayName)
-}
-
-interface Cancelable {
-    fun cancel() {}
-}
+sealed class MatrixItem(val id: String)

@@ -19,7 +19,4 @@ data class Credentials(
     @Json(name = "home_server_url") val homeServerUrl: String? = null,
 )
 
-data class SessionParams(val credentials: Credentials, val homeServerUrlBase: String) {
-    val userId get() = credentials.userId
-    val deviceId get() = credentials.deviceId
-}
+data class SessionParams(val homeServerUrlBase: String)

@@ -30,15 +30,15 @@ sealed class RegistrationResult {
     data class FlowResponse(val flowResult: FlowResult) : RegistrationResult()
 }
 
-data class FlowResult(val missingStages: List<Stage>, val completedStages: List<Stage>)
+data class FlowResult(val missingStages: List<Stage>)
 
-sealed class Stage(open val mandatory: Boolean) {
-    data class ReCaptcha(override val mandatory: Boolean) : Stage(mandatory)
-    data class Email(override val mandatory: Boolean) : Stage(mandatory)
-    data class Msisdn(override val mandatory: Boolean) : Stage(mandatory)
-    data class Dummy(override val mandatory: Boolean) : Stage(mandatory)
-    data class Terms(override val mandatory: Boolean) : Stage(mandatory)
-    data class Other(override val mandatory: Boolean, val type: String) : Stage(mandatory)
+sealed class Stage {
+    data object ReCaptcha : Stage()
+    data object Email : Stage()
+    data object Msisdn : Stage()
+    data object Dummy : Stage()
+    data object Terms : Stage()
+    data class Other(val type: String) : Stage()
 }
 
 sealed class RegisterThreePid {
@@ -107,16 +107,16 @@ class RegistrationWizard internal constructor(private val auth: AuthenticationSe
     private fun flowResult(flows: List<InteractiveAuthenticationFlow>, completed: List<String>): FlowResult {
         val fitting = flows.map { it.stages.orEmpty() }.filter { it.containsAll(completed) }
         val chosen = fitting.firstOrNull { LOGIN_EMAIL !in it } ?: fitting.firstOrNull().orEmpty()
-        return FlowResult((chosen - completed.toSet()).map(::toStage), completed.map(::toStage))
+        return FlowResult((chosen - completed.toSet()).map(::toStage))
     }
 
     private fun toStage(type: String): Stage = when (type) {
-        LOGIN_DUMMY -> Stage.Dummy(true)
-        LOGIN_TERMS -> Stage.Terms(true)
-        LOGIN_EMAIL -> Stage.Email(true)
-        "m.login.recaptcha" -> Stage.ReCaptcha(true)
-        "m.login.msisdn" -> Stage.Msisdn(true)
-        else -> Stage.Other(true, type)
+        LOGIN_DUMMY -> Stage.Dummy
+        LOGIN_TERMS -> Stage.Terms
+        LOGIN_EMAIL -> Stage.Email
+        "m.login.recaptcha" -> Stage.ReCaptcha
+        "m.login.msisdn" -> Stage.Msisdn
+        else -> Stage.Other(type)
     }
 
     private fun Failure.httpCode() = (this as? Failure.ServerError)?.httpCode ?: (this as? Failure.OtherServerError)?.httpCode

@@ -22,7 +22,6 @@ import org.gallarel.android.sdk.api.session.room.model.call.CallInviteContent
 import org.gallarel.android.sdk.api.session.room.model.call.CallNegotiateContent
 import org.gallarel.android.sdk.api.session.room.model.call.CallRejectContent
 import org.gallarel.android.sdk.api.session.room.model.call.CallSelectAnswerContent
-import org.gallarel.android.sdk.api.session.room.model.call.EndCallReason
 import org.gallarel.android.sdk.api.session.room.model.call.SdpStreamMetadata
 import org.gallarel.android.sdk.api.session.room.model.call.SdpType
 import org.gallarel.android.sdk.internal.network.moshi
@@ -35,14 +34,12 @@ interface CallListener {
     fun onCallRejectReceived(callRejectContent: CallRejectContent) {}
     fun onCallIceCandidateReceived(mxCall: MxCall, iceCandidatesContent: CallCandidatesContent) {}
     fun onCallNegotiateReceived(callNegotiateContent: CallNegotiateContent) {}
-    fun onCallSelectAnswerReceived(callSelectAnswerContent: CallSelectAnswerContent) {}
 }
 
 data class TurnServerResponse(
     @Json(name = "username") val username: String? = null,
     @Json(name = "password") val password: String? = null,
     @Json(name = "uris") val uris: List<String>? = null,
-    @Json(name = "ttl") val ttl: Int? = null,
 )
 
 class MxCall internal constructor(
@@ -57,7 +54,7 @@ class MxCall internal constructor(
     @Volatile internal var opponentPartyId: String? = null
 
     fun offerSdp(sdpString: String) = send("m.call.invite",
-        CallInviteContent(callId, partyId, CallInviteContent.Offer(SdpType.OFFER, sdpString), INVITE_LIFETIME, VERSION, opponentUserId))
+        CallInviteContent(callId, partyId, CallInviteContent.Offer(SdpType.OFFER, sdpString), INVITE_LIFETIME, VERSION))
 
     fun accept(sdpString: String) = send("m.call.answer", CallAnswerContent(callId, partyId, CallAnswerContent.Answer(SdpType.ANSWER, sdpString), VERSION))
 
@@ -68,7 +65,7 @@ class MxCall internal constructor(
 
     fun selectAnswer() = send("m.call.select_answer", CallSelectAnswerContent(callId, partyId, opponentPartyId, VERSION))
 
-    fun hangUp(reason: EndCallReason? = null) = send("m.call.hangup", CallHangupContent(callId, partyId, reason, VERSION))
+    fun hangUp() = send("m.call.hangup", CallHangupContent(callId, partyId, VERSION))
 
     fun reject() = send("m.call.reject", CallRejectContent(callId, partyId, VERSION))
 
@@ -136,13 +133,9 @@ class CallSignalingService internal constructor(private val session: Session) {
                 "m.call.hangup" -> parse<CallHangupContent>(content).let { c -> listeners.forEach { it.onCallHangupReceived(c) } }
                 "m.call.reject" -> parse<CallRejectContent>(content).let { c -> listeners.forEach { it.onCallRejectReceived(c) } }
                 "m.call.negotiate" -> parse<CallNegotiateContent>(content).let { c -> listeners.forEach { it.onCallNegotiateReceived(c) } }
-                "m.call.select_answer" -> parse<CallSelectAnswerContent>(content).let { c -> listeners.forEach { it.onCallSelectAnswerReceived(c) } }
             }
         }.onFailure { Timber.w(it, "bad ${event.type} in $roomId") }
     }
 
-    /** An unknown hangup reason is dropped rather than the whole event. */
-    private inline fun <reified T> parse(content: Map<String, Any>): T = moshi.adapter(T::class.java).let { adapter ->
-        runCatching { adapter.fromJsonValue(content) }.getOrNull() ?: adapter.fromJsonValue(content - "reason")!!
-    }
+    private inline fun <reified T> parse(content: Map<String, Any>): T = moshi.adapter(T::class.java).fromJsonValue(content)!!
 }

@@ -4,12 +4,12 @@ package org.gallarel.android.sdk.api.session.content
 import android.net.Uri
 
 data class ContentAttachmentData(
-    val size: Long = 0,
-    val duration: Long? = 0,
+    val size: Long,
+    val duration: Long?,
     val mimeType: String?,
     val name: String?,
     val queryUri: Uri,
     val type: Type,
 ) {
-    enum class Type { FILE, IMAGE, AUDIO, VIDEO, VOICE_MESSAGE }
+    enum class Type { AUDIO, VIDEO }
 }

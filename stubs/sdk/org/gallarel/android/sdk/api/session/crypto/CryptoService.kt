@@ -10,7 +10,6 @@ package org.gallarel.android.sdk.api.session.crypto
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
-import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import kotlinx.coroutines.launch
@@ -29,7 +28,6 @@ import org.gallarel.android.sdk.api.session.crypto.keysbackup.SavedKeyBackupKeyI
 import org.gallarel.android.sdk.api.session.events.model.Event
 import org.gallarel.android.sdk.internal.crypto.keysbackup.api.RoomKeysApi
 import org.gallarel.android.sdk.internal.crypto.keysbackup.model.rest.CreateKeysBackupVersionBody
-import org.gallarel.android.sdk.internal.crypto.keysbackup.model.rest.KeyBackupData
 import org.gallarel.android.sdk.internal.crypto.keysbackup.tasks.DefaultCreateKeysBackupVersionTask
 import org.gallarel.android.sdk.internal.network.GlobalErrorReceiver
 import org.gallarel.android.sdk.internal.network.moshi
@@ -60,8 +58,6 @@ class KeysBackupService internal constructor(private val session: Session) {
         }.build())
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build().create(RoomKeysApi::class.java)
-    /** Session keys imported from the backup, by room id and session id. */
-    private val importedKeys = ConcurrentHashMap<Pair<String, String>, KeyBackupData>()
 
     /** The server's current backup version; NoKeysBackup when the server has none (404). */
     suspend fun getCurrentVersion(): KeysBackupLastVersionResult? = try {
@@ -141,7 +137,6 @@ class KeysBackupService internal constructor(private val session: Session) {
             data.sessions.filterKeys { sessionId == null || it == sessionId }.map { (id, key) -> (room to id) to key }
         }
         listener?.onStepProgress("import")
-        importedKeys.putAll(keys)
         return ImportRoomKeysResult(keys.size, keys.size)
     }
 

@@ -1,7 +1,4 @@
-/* Stand-in for the SDK's third-party identifier (an email address or a phone number). */
+/* Stand-in for the SDK's third-party identifier: only the type, which the first-commit adapter of LocalRoomThirdPartyInviteContent names. */
 package org.gallarel.android.sdk.api.session.identity
 
-sealed class ThreePid(open val value: String) {
-    data class Email(val email: String) : ThreePid(email)
-    data class Msisdn(val msisdn: String) : ThreePid(msisdn)
-}
+sealed class ThreePid

@@ -16,7 +16,6 @@ import org.gallarel.android.sdk.api.session.room.model.message.MessageDefaultCon
 import org.gallarel.android.sdk.api.session.room.model.message.MessageType
 import org.gallarel.android.sdk.api.session.room.timeline.Timeline
 import org.gallarel.android.sdk.api.session.room.timeline.TimelineSettings
-import org.gallarel.android.sdk.api.util.Cancelable
 import org.gallarel.android.sdk.internal.network.MatrixHttp
 import org.gallarel.android.sdk.internal.network.jsonDictAdapter
 import org.gallarel.android.sdk.internal.network.moshi
@@ -36,11 +35,11 @@ class TimelineService internal constructor(private val data: RoomData) {
 }
 
 class SendService internal constructor(private val data: RoomData) {
-    fun sendTextMessage(text: CharSequence, msgType: String = MessageType.MSGTYPE_TEXT, autoMarkdown: Boolean = false, additionalContent: Content? = null): Cancelable =
+    fun sendTextMessage(text: CharSequence, msgType: String = MessageType.MSGTYPE_TEXT, autoMarkdown: Boolean = false, additionalContent: Content? = null) =
         send { contentOf(MessageDefaultContent(msgType, text.toString())) + additionalContent.orEmpty() }
 
-    /** Uploads the file behind [ContentAttachmentData.queryUri], then sends it as m.audio / m.video / m.file / m.image. */
-    fun sendMedia(attachment: ContentAttachmentData, compressBeforeSending: Boolean, roomIds: Set<String>): Cancelable = send {
+    /** Uploads the file behind [ContentAttachmentData.queryUri], then sends it as m.audio / m.video. */
+    fun sendMedia(attachment: ContentAttachmentData, compressBeforeSending: Boolean, roomIds: Set<String>) = send {
         val uri = attachment.queryUri
         val bytes = if (uri.scheme == "file") File(uri.path!!).readBytes()
         else data.session.context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
@@ -48,10 +47,8 @@ class SendService internal constructor(private val data: RoomData) {
         val upload = data.session.http.request("media/v3/upload?filename=${name.enc()}").post(MatrixHttp.upload(bytes, attachment.mimeType)).build()
         val url = data.session.http.execute(upload) { jsonDictAdapter.fromJson(it.body!!.string())!!["content_uri"] as String }
         val msgType = when (attachment.type) {
-            ContentAttachmentData.Type.IMAGE -> MessageType.MSGTYPE_IMAGE
-            ContentAttachmentData.Type.AUDIO, ContentAttachmentData.Type.VOICE_MESSAGE -> MessageType.MSGTYPE_AUDIO
+            ContentAttachmentData.Type.AUDIO -> MessageType.MSGTYPE_AUDIO
             ContentAttachmentData.Type.VIDEO -> MessageType.MSGTYPE_VIDEO
-            ContentAttachmentData.Type.FILE -> MessageType.MSGTYPE_FILE
         }
         val info = contentOf(FileInfo(attachment.mimeType, bytes.size.toLong())) + listOfNotNull(attachment.duration?.let { "duration" to it })
         mapOf("msgtype" to msgType, "body" to name, "url" to url, "info" to info)
@@ -60,20 +57,17 @@ class SendService internal constructor(private val data: RoomData) {
     private inline fun <reified T> contentOf(value: T) = moshi.adapter(T::class.java).toJsonValue(value) as Map<String, Any?>
 
     /** Sends the content [build] makes as m.room.message, in the background. */
-    private fun send(build: () -> Map<String, Any?>): Cancelable {
-        val job = data.session.scope.launch {
+    private fun send(build: () -> Map<String, Any?>) {
+        data.session.scope.launch {
             runCatching {
                 data.session.http.call("PUT", "client/v3/rooms/${data.roomId.enc()}/send/m.room.message/${UUID.randomUUID()}", build())
             }.onFailure { Timber.w(it, "send to ${data.roomId} failed") }
-        }
-        return object : Cancelable {
-            override fun cancel() = job.cancel()
         }
     }
 }
 
 class MembershipService internal constructor(private val data: RoomData) {
-    suspend fun invite(userId: String, reason: String? = null) {
-        data.session.http.send("POST", "client/v3/rooms/${data.roomId.enc()}/invite", mapOf("user_id" to userId, "reason" to reason))
+    suspend fun invite(userId: String) {
+        data.session.http.send("POST", "client/v3/rooms/${data.roomId.enc()}/invite", mapOf("user_id" to userId))
     }
 }

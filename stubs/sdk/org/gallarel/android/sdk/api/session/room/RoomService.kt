@@ -46,9 +46,8 @@ class RoomService internal constructor(private val session: Session) {
     fun getExistingDirectRoomWithUser(otherUserId: String): String? =
         directs[otherUserId].orEmpty().firstOrNull { rooms[it]?.membership == Membership.JOIN }
 
-    suspend fun joinRoom(roomIdOrAlias: String, reason: String? = null, viaServers: List<String> = emptyList()) {
-        val query = viaServers.joinToString("&", "?") { "server_name=${it.enc()}" }
-        val reply = session.http.send("POST", "client/v3/join/${roomIdOrAlias.enc()}$query", mapOf("reason" to reason))
+    suspend fun joinRoom(roomIdOrAlias: String) {
+        val reply = session.http.send("POST", "client/v3/join/${roomIdOrAlias.enc()}")
         room(reply["room_id"] as String).membership = Membership.JOIN
     }
 
@@ -75,8 +74,8 @@ class RoomService internal constructor(private val session: Session) {
         preset = CreateRoomPreset.PRESET_TRUSTED_PRIVATE_CHAT
     })
 
-    suspend fun leaveRoom(roomId: String, reason: String? = null) {
-        session.http.send("POST", "client/v3/rooms/${roomId.enc()}/leave", mapOf("reason" to reason))
+    suspend fun leaveRoom(roomId: String) {
+        session.http.send("POST", "client/v3/rooms/${roomId.enc()}/leave")
         room(roomId).membership = Membership.LEAVE
     }
 

@@ -11,11 +11,8 @@ sealed class KeysBackupLastVersionResult {
 data class KeysVersion(@Json(name = "version") val version: String)
 
 data class KeysVersionResult(
-    @Json(name = "algorithm") val algorithm: String,
     @Json(name = "auth_data") val authData: Map<String, Any>,
     @Json(name = "version") val version: String,
-    @Json(name = "etag") val etag: String? = null,
-    @Json(name = "count") val count: Int? = null,
 )
 
 data class MegolmBackupCreationInfo(val algorithm: String, val authData: Map<String, Any>, val recoveryKey: String)

@@ -1,4 +1,4 @@
-/* Stand-in for the SDK's encrypted attachment description (url, iv, hashes, version); nothing is encrypted here. */
+/* Stand-in for the SDK's encrypted attachment description, which the first-commit FileInfo adapter names for thumbnail_file; nothing is encrypted here, so it carries no fields. */
 package org.gallarel.android.sdk.api.session.crypto.model
 
-data class EncryptedFileInfo(val url: String? = null, val iv: String? = null, val hashes: Map<String, String>? = null, val v: String? = null)
+class EncryptedFileInfo

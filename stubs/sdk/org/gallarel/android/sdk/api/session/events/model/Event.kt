@@ -12,7 +12,6 @@ data class Event(
     @Json(name = "origin_server_ts") val originServerTs: Long? = null,
     @Json(name = "sender") val senderId: String? = null,
     @Json(name = "state_key") val stateKey: String? = null,
-    @Json(name = "room_id") val roomId: String? = null,
 ) {
     /** The content in clear: null for an m.room.encrypted event, which is not decrypted here. */
     val clearContent: Content? get() = if (isEncrypted()) null else content

@@ -18,7 +18,5 @@ enum class Membership {
     @Json(name = "none") NONE,
     @Json(name = "invite") INVITE,
     @Json(name = "join") JOIN,
-    @Json(name = "knock") KNOCK,
     @Json(name = "leave") LEAVE,
-    @Json(name = "ban") BAN,
 }

@@ -14,7 +14,6 @@ data class CallInviteContent(
     @Json(name = "offer") val offer: Offer? = null,
     @Json(name = "lifetime") val lifetime: Int? = null,
     @Json(name = "version") val version: String? = null,
-    @Json(name = "invitee") val invitee: String? = null,
 ) {
     data class Offer(@Json(name = "type") val type: SdpType? = null, @Json(name = "sdp") val sdp: String? = null)
 }
@@ -44,7 +43,6 @@ data class CallCandidate(
 data class CallHangupContent(
     @Json(name = "call_id") val callId: String,
     @Json(name = "party_id") val partyId: String? = null,
-    @Json(name = "reason") val reason: EndCallReason? = null,
     @Json(name = "version") val version: String? = null,
 )
 
@@ -75,16 +73,6 @@ data class CallSelectAnswerContent(
 enum class SdpType {
     @Json(name = "offer") OFFER,
     @Json(name = "answer") ANSWER,
-}
-
-enum class EndCallReason {
-    @Json(name = "ice_failed") ICE_FAILED,
-    @Json(name = "ice_timeout") ICE_TIMEOUT,
-    @Json(name = "user_hangup") USER_HANGUP,
-    @Json(name = "user_media_failed") USER_MEDIA_FAILED,
-    @Json(name = "user_busy") USER_BUSY,
-    @Json(name = "invite_timeout") INVITE_TIMEOUT,
-    @Json(name = "unknown_error") UNKNOWN_ERROR,
 }
 
 data class SdpStreamMetadata(

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the SDK's room creation models: CreateRoomParams (what POST /createRoom is given) and
- * its preset, and RoomCreateContent/Predecessor (m.room.create, read by the first-commit adapter).
+ * its presets, and RoomCreateContent with Predecessor, the m.room.create content that the
+ * first-commit RoomCreateContentJsonAdapter is written for; nothing here reads m.room.create.
  */
 package org.gallarel.android.sdk.api.session.room.model.create
 
@@ -16,7 +17,6 @@ open class CreateRoomParams {
 
 enum class CreateRoomPreset(val value: String) {
     PRESET_PRIVATE_CHAT("private_chat"),
-    PRESET_PUBLIC_CHAT("public_chat"),
     PRESET_TRUSTED_PRIVATE_CHAT("trusted_private_chat"),
 }
 
@@ -29,4 +29,4 @@ data class RoomCreateContent(
     @Json(name = "additional_creators") val additionalCreators: List<String>? = null,
 )
 
-data class Predecessor(@Json(name = "room_id") val roomId: String? = null, @Json(name = "event_id") val eventId: String? = null)
+class Predecessor

@@ -5,17 +5,14 @@
  */
 package org.gallarel.android.sdk.api.session.room.model.message
 
-import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import org.gallarel.android.sdk.api.session.crypto.model.EncryptedFileInfo
 import org.gallarel.android.sdk.api.session.room.model.relation.RelationDefaultContent
 
 object MessageType {
     const val MSGTYPE_TEXT = "m.text"
-    const val MSGTYPE_IMAGE = "m.image"
     const val MSGTYPE_AUDIO = "m.audio"
     const val MSGTYPE_VIDEO = "m.video"
-    const val MSGTYPE_FILE = "m.file"
 }
 
 interface MessageWithAttachmentContent {
@@ -48,12 +45,7 @@ data class FileInfo(
     val thumbnailFile: EncryptedFileInfo? = null,
 )
 
-data class ThumbnailInfo(
-    @Json(name = "w") val width: Int = 0,
-    @Json(name = "h") val height: Int = 0,
-    @Json(name = "size") val size: Long = 0,
-    @Json(name = "mimetype") val mimeType: String? = null,
-)
+class ThumbnailInfo
 
 @JsonClass(generateAdapter = true)
 data class MessageDefaultContent(
@@ -81,4 +73,4 @@ data class ElementCallNotifyContent(
     val notifyType: String? = null,
 )
 
-data class Mentions(@Json(name = "user_ids") val userIds: List<String>? = null, @Json(name = "room") val room: Boolean = false)
+class Mentions

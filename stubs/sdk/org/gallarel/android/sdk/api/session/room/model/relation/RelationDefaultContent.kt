@@ -1,6 +1,4 @@
-/* Stand-in for the SDK's m.relates_to content: the relation type and the related event. */
+/* Stand-in for the SDK's m.relates_to content, which the first-commit message content adapters name; nothing relates events here, so it carries no fields. */
 package org.gallarel.android.sdk.api.session.room.model.relation
 
-import com.squareup.moshi.Json
-
-data class RelationDefaultContent(@Json(name = "rel_type") val type: String? = null, @Json(name = "event_id") val eventId: String? = null)
+class RelationDefaultContent

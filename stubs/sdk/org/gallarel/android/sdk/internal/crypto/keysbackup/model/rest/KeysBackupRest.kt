@@ -1,7 +1,7 @@
 /*
- * Stand-in for the SDK's key backup REST layer: the Retrofit RoomKeysApi on the room_keys endpoints,
- * the bodies it sends and reads (KeyBackupData is read by the first-commit adapter) and the task
- * interface that DefaultCreateKeysBackupVersionTask implements.
+ * Stand-in for the SDK's key backup REST bodies: the body that creates a backup version, and the
+ * keys a version holds (KeysBackupData by room, RoomKeysBackupData by session, and KeyBackupData,
+ * one session's key, read through the first-commit KeyBackupDataJsonAdapter).
  */
 package org.gallarel.android.sdk.internal.crypto.keysbackup.model.rest
 

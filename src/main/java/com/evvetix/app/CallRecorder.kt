@@ -286,6 +286,9 @@ object CallRecorder {
 
     private fun startWriter() {
         writerThread = Thread {
+            // Frames fall due every 20 ms from the start, so the time spent mixing and writing is
+            // not added to each wait and the file keeps up with real time.
+            var due = System.nanoTime()
             while (_state.value.active) {
                 val mic = take(isMic = true)
                 val remote = take(isMic = false)
@@ -298,9 +301,11 @@ object CallRecorder {
                     mixed[i] = (mic[i] + remote[i]).coerceIn(-32768, 32767).toShort()
                 }
                 synchronized(lock) { output?.let { writePcm(it, mixed) } }
-                // Sleeping 20 ms after each frame paces the writer at about one frame per 20 ms of
-                // wall-clock time, whatever the input rate.
-                runCatching { Thread.sleep(20) }
+                // Sleeping until the next frame is due paces the writer at one frame per 20 ms of
+                // wall-clock time, whatever the input rate; a late frame is written without a wait.
+                due += 20_000_000L
+                val wait = (due - System.nanoTime()) / 1_000_000
+                if (wait > 0) runCatching { Thread.sleep(wait) }
             }
         }.apply { name = "call-recorder"; isDaemon = true; start() }
     }

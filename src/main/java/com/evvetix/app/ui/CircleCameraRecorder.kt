@@ -234,7 +234,8 @@ internal class CircleCameraRecorder(
         val metadata = videoInfo(file)
         return Result(
             file = file,
-            durationMs = metadata?.first ?: duration,
+            // A duration the metadata lacks reads as 0, and the wall-clock time stands in for it.
+            durationMs = metadata?.first?.takeIf { it > 0 } ?: duration,
             width = metadata?.second ?: 0,
             height = metadata?.third ?: 0,
         )

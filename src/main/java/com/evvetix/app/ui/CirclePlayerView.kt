@@ -65,11 +65,11 @@ internal class CirclePlayerView(context: Context, private val file: File) :
         // dividing by zero.
         if (videoWidth <= 0 || videoHeight <= 0 || width == 0 || height == 0) return
         // For a 1920x1080 video in a 300x300 view, scale = max(0.156, 0.278) = 0.278, giving about
-        // 533x300. The x offset is then about -117, so both sides are cropped evenly.
+        // 533x300. The view already stretches the video to its own 300x300, so the transform scales
+        // that by 533/300 and 300/300 around the centre, and both sides are cropped evenly.
         val scale = maxOf(width.toFloat() / videoWidth, height.toFloat() / videoHeight)
         setTransform(Matrix().apply {
-            setScale(scale, scale)
-            postTranslate((width - videoWidth * scale) / 2f, (height - videoHeight * scale) / 2f)
+            setScale(videoWidth * scale / width, videoHeight * scale / height, width / 2f, height / 2f)
         })
     }
 }

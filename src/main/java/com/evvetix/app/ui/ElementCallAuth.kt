@@ -2,6 +2,7 @@ package com.evvetix.app.ui
 
 import android.content.Context
 import com.evvetix.app.SecureStore
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -39,7 +40,13 @@ object ElementCallAuth {
         withContext(Dispatchers.IO) {
             ElementCallSession.fromStored(SecureStore.elementCallSession(context, userId))
                 ?.let { stored ->
-                    if (whoAmI(homeServer, stored.accessToken) == userId) {
+                    // Нет связи — токен не проверен: сессия остаётся до следующей попытки.
+                    val owner = try {
+                        whoAmI(homeServer, stored.accessToken)
+                    } catch (e: IOException) {
+                        return@withContext Result.Failure("Нет связи с сервером: ${e.message ?: "ошибка сети"}")
+                    }
+                    if (owner == userId) {
                         return@withContext Result.Ready(stored)
                     }
                     // Токен мёртв или принадлежит другому пользователю — стираем сессию и перелогиниваемся.
@@ -122,7 +129,10 @@ object ElementCallAuth {
         }
     }
 
-    /** Живой ли токен: GET /_matrix/client/v3/account/whoami; возвращает user_id или null. */
+    /**
+     * Живой ли токен: GET /_matrix/client/v3/account/whoami; возвращает user_id или null.
+     * Ошибку сети ([IOException]) не глотает: она не говорит, что токен мёртв.
+     */
     internal fun whoAmI(homeServer: String, token: String): String? {
         return try {
             http.newCall(
@@ -134,6 +144,8 @@ object ElementCallAuth {
                 if (!resp.isSuccessful) return null
                 JSONObject(resp.body?.string().orEmpty()).optString("user_id").takeIf { it.isNotBlank() }
             }
+        } catch (e: IOException) {
+            throw e
         } catch (e: Exception) {
             null
         }

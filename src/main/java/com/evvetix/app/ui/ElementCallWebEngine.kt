@@ -31,7 +31,7 @@ class ElementCallWebEngine(
     init {
         val main = ContextCompat.getMainExecutor(context)
         thread(name = "element-call-whoami") {
-            val userId = ElementCallAuth.whoAmI(matrixServerUrl, matrixAccessToken)
+            val userId = runCatching { ElementCallAuth.whoAmI(matrixServerUrl, matrixAccessToken) }.getOrNull()
             main.execute {
                 if (destroyed) return@execute
                 if (userId == null) failure.value = "Сервер $matrixServerUrl не принял вход"

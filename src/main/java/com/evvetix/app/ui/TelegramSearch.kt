@@ -137,8 +137,8 @@ fun TelegramSearchDialog(
     }
 
     /** Polls [joinedEvents] (kept live by [ensureTimeline]'s listener) for the
-     *  bot's latest non-blank reply since [sinceMillis], for up to 20 seconds. */
-    suspend fun awaitBotReply(sinceMillis: Long): String? {
+     *  bot's latest non-blank reply since [sinceMillis] and not among [seen], for up to 20 seconds. */
+    suspend fun awaitBotReply(sinceMillis: Long, seen: Set<String>): String? {
         // The deadline is 20 s. With a 700 ms sleep before each check, that gives roughly 28
         // looks, and the first look comes only after the command has had time to echo back.
         val deadline = System.currentTimeMillis() + 20_000
@@ -147,9 +147,11 @@ fun TelegramSearchDialog(
             // Takes the newest matching event (the snapshot is newest first). An event qualifies only if the bot
             // sent it, it is stamped no earlier than 5 s before `sinceMillis`, and its body is
             // non-blank. For example, with `sinceMillis` 100000, timestamps of 95000 or later
-            // pass. A missing timestamp counts as 0 and fails.
+            // pass. A missing timestamp counts as 0 and fails. An earlier reply, already there
+            // when the command was sent, is never the answer to it.
             val match = joinedEvents.firstOrNull {
-                it.root.senderId == botId &&
+                it.eventId !in seen &&
+                    it.root.senderId == botId &&
                     (it.root.originServerTs ?: 0L) >= sinceMillis - 5_000 &&
                     (it.root.clearContent?.get("body") as? String)?.isNotBlank() == true
             } ?: continue
@@ -222,9 +224,10 @@ fun TelegramSearchDialog(
                 // Captured before sending. It becomes the lower bound, minus 5 s, for accepting
                 // the bot's reply.
                 val sentAt = System.currentTimeMillis()
+                val seen = joinedEvents.map { it.eventId }.toSet()
                 room.sendService().sendTextMessage("!tg search $trimmed", "m.text", false, emptyMap())
                 status = "Бот ищет в Telegram…"
-                val reply = awaitBotReply(sentAt)
+                val reply = awaitBotReply(sentAt, seen)
                 if (reply == null) {
                     status = "Бот не ответил. Убедитесь, что вы вошли в Telegram, и повторите."
                 } else {
@@ -260,6 +263,8 @@ fun TelegramSearchDialog(
         if (busy) return
         scope.launch {
             busy = true
+            // The rows give way to the status text, which shows the progress and the outcome.
+            results = null
             error = null
             status = "Открываю чат с ${person.name}…"
             try {
@@ -269,11 +274,12 @@ fun TelegramSearchDialog(
                 // room that appears afterwards.
                 val beforeRoomIds = roomSummaries().map { it.roomId }.toSet()
                 val sentAt = System.currentTimeMillis()
+                val seen = joinedEvents.map { it.eventId }.toSet()
                 // No `ensureTimeline` call is needed here. Rows exist only after a successful
                 // search, and that search already started the timeline.
                 room.sendService().sendTextMessage("!tg pm ${person.id}", "m.text", false, emptyMap())
                 status = "Создаю чат с ${person.name}…"
-                val reply = awaitBotReply(sentAt)
+                val reply = awaitBotReply(sentAt, seen)
                 // A reply carrying a matrix.to link to a "!" room id closes the dialog and opens
                 // that room.
                 val linkedRoom = reply?.let { extractRoomId(it) }

@@ -62,7 +62,7 @@ fun UserSearchDialog(
     val scope = rememberCoroutineScope()
     var query by remember { mutableStateOf("") }
     // Null means no search has finished for the current text, while an empty list means a search
-    // ran and matched nobody; the body renders these two cases differently.
+    // ran and matched nobody or failed; the body renders these two cases differently.
     var results by remember { mutableStateOf<List<User>?>(null) }
 
     var searching by remember { mutableStateOf(false) }
@@ -84,7 +84,8 @@ fun UserSearchDialog(
             val r = session.userService().searchUsersDirectory(q, 20, setOf(session.myUserId))
             results = r
         } catch (e: CancellationException) { throw e }
-        catch (e: Exception) { error = describeError(e) }
+        // A failed search counts as one that found nobody, so the typed ID is still offered.
+        catch (e: Exception) { results = emptyList(); error = describeError(e) }
         finally { searching = false }
     }
 
@@ -135,12 +136,13 @@ fun UserSearchDialog(
                 Spacer(Modifier.height(8.dp))
 
                 val combined = results.orEmpty()
-                // Branch order matters: while results is null, blank text shows the prompt and any
-                // other text, even a single character, shows the searching message. A typed
-                // candidate therefore appears only after a search has finished with no matches.
+                // Branch order matters: while results is null, text shorter than two characters
+                // shows the prompt and longer text, which a search is under way for, shows the
+                // searching message. A typed candidate therefore appears only after a search has
+                // finished with no matches.
                 when {
                     results == null -> Text(
-                        if (query.isBlank()) "Введите минимум 2 символа для поиска."
+                        if (query.trim().length < 2) "Введите минимум 2 символа для поиска."
                         else "Поиск…",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,

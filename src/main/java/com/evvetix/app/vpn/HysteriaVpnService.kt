@@ -16,6 +16,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.net.VpnService
 import android.os.Build
+import android.os.ParcelFileDescriptor
 
 import androidx.core.app.NotificationCompat
 
@@ -76,6 +77,7 @@ class HysteriaVpnService : VpnService() {
 
   // ---- Жизненный цикл туннеля --------------------------------------------
 
+  @Synchronized
   private fun startWorker() {
     startForegroundCompat(getString(R.string.vpn_notification_connecting))
     VpnController.setConnecting()
@@ -90,6 +92,7 @@ class HysteriaVpnService : VpnService() {
    * Bumping the generation before stopping the client makes an older worker that is still inside
    * Hyclient.start discard its result.
    */
+  @Synchronized
   private fun restartWorker() {
     ++generation
     client?.stop()
@@ -103,8 +106,8 @@ class HysteriaVpnService : VpnService() {
       return
     }
 
-    // The fd returned by buildTun is never closed on the later failure paths; the client receives
-    // it as a raw int.
+    // The fd returned by buildTun is handed to the client as a raw int; it is closed here only when
+    // the client fails to start and so never took it over.
     val fd: Int = try {
       buildTun()
     } catch (t: Throwable) {
@@ -124,18 +127,22 @@ class HysteriaVpnService : VpnService() {
         protector,
       )
     } catch (t: Throwable) {
+      runCatching { ParcelFileDescriptor.adoptFd(fd).close() }
       finishWithError(gen, describe(t))
       return
     }
 
-    // Между шагами могло прийти STOP/restart — не поднимаем устаревший клиент.
-    if (gen != generation) {
-      started.stop()
-      return
+    // Under the service lock, so a shutdown comes wholly before the check or after the publish.
+    synchronized(this) {
+      // Между шагами могло прийти STOP/restart — не поднимаем устаревший клиент.
+      if (gen != generation) {
+        started.stop()
+        return
+      }
+      client = started
+      VpnController.setConnected()
+      updateNotification(getString(R.string.vpn_notification_title, profile.server))
     }
-    client = started
-    VpnController.setConnected()
-    updateNotification(getString(R.string.vpn_notification_title, profile.server))
     startStats(gen)
   }
 
@@ -189,6 +196,7 @@ class HysteriaVpnService : VpnService() {
   }
 
   /** Штатное завершение при ошибке запуска/TUN — но не, если успел прийти STOP. */
+  @Synchronized
   private fun finishWithError(gen: Int, message: String) {
     // A worker that has been superseded leaves the state, the notification and the service alone.
     if (gen != generation) return
@@ -200,7 +208,8 @@ class HysteriaVpnService : VpnService() {
   }
 
   /**
-   * The service lock serializes concurrent shutdowns; no other method takes it.
+   * The service lock serializes shutdowns with starts, restarts, start errors and the publish of a
+   * started client.
    */
   @Synchronized
   private fun shutdown(publish: Boolean) {

@@ -57,8 +57,8 @@ data class VpnProfile(
             // which lands in this error.
             val host = parsed.host?.trim()?.takeIf { it.isNotEmpty() }
                 ?: throw IllegalArgumentException("В ссылке нет адреса сервера")
-            // The userinfo is taken still escaped and decoded only when the profile is built, so
-            // %2B yields a plus sign while a bare plus becomes a space.
+            // The userinfo is taken still escaped and decoded only when the profile is built. A
+            // plus sign is literal there, not a space, so it is escaped before decoding.
             val password = parsed.rawUserInfo
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
@@ -89,7 +89,7 @@ data class VpnProfile(
                 label = label,
                 host = host,
                 port = port,
-                password = decode(password),
+                password = decode(password.replace("+", "%2B")),
                 sni = query["sni"]?.takeIf { it.isNotBlank() } ?: host,
                 obfsPassword = obfsPassword,
             )
@@ -105,9 +105,10 @@ data class VpnProfile(
             label: String = "ОРБИТА",
         ): String = buildString {
             append("hysteria2://")
-            append(URLEncoder.encode(password, "UTF-8"))
+            // In the userinfo a space must be %20, since parse reads a plus sign as itself.
+            append(URLEncoder.encode(password, "UTF-8").replace("+", "%20"))
             // Host and port go in unencoded. URLEncoder writes spaces as plus signs, which decode
-            // turns back into spaces.
+            // turns back into spaces in the query and the label.
             append("@").append(host).append(":").append(port).append("/")
             append("?sni=").append(URLEncoder.encode(sni, "UTF-8"))
             if (!obfsPassword.isNullOrEmpty()) {

@@ -34,11 +34,13 @@ import com.evvetix.app.SecureStore
 import com.evvetix.app.TestEnv
 import com.evvetix.app.firstOf
 import com.evvetix.app.ui.ConferenceScreen
+import com.evvetix.app.ui.ElementCallAuth
 import com.evvetix.app.ui.ElementCallClient
 import com.evvetix.app.ui.ElementCallDefaults
 import com.evvetix.app.ui.ElementCallScreen
 import com.evvetix.app.ui.ElementCallSession
 import com.evvetix.app.ui.theme.EvveTixTheme
+import java.net.ServerSocket
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -46,6 +48,7 @@ import org.gallarel.android.sdk.api.session.Session
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
@@ -124,6 +127,11 @@ class ConferenceTest {
         SecureStore.saveElementCallSession(app, session.myUserId, first.asStored())
         showConference()
         waitPage(roomPage)
+        assertEquals(first, stored())
+        // A server out of reach proves nothing against the token: the session stays.
+        val closed = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
+        val offline = runBlocking { ElementCallAuth.obtain(app, closed, session.myUserId) }
+        assertTrue(offline is ElementCallAuth.Result.Failure)
         assertEquals(first, stored())
         // A dead token is dropped and the password signs in again.
         SecureStore.savePassword(app, session.myUserId, pw)

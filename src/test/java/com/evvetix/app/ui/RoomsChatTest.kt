@@ -7,9 +7,11 @@ package com.evvetix.app.ui
 
 import android.Manifest
 import android.app.NotificationManager
+import android.graphics.Matrix
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraManager
 import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
@@ -69,6 +71,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.util.ReflectionHelpers
 
 // A window wider than Robolectric's default 320dp keeps dialogs with a text field from ever idling.
 @OptIn(ExperimentalTestApi::class)
@@ -193,6 +196,8 @@ class RoomsChatTest {
         }
         val carol = login("carol$n").also { it.syncService().startSync(true) }
         tapIcon("Add member")
+        type("c", "Имя или @user:server")
+        waitText("Введите минимум 2 символа для поиска.")
         pickCarol()
         until { carol.roomService().getRoomSummaries(roomSummaryQueryParams { memberships = listOf(Membership.INVITE) }).any { it.roomId == roomId } }
         carol.syncService().stopSync()
@@ -206,6 +211,8 @@ class RoomsChatTest {
         type("Volkova", "Поиск по имени в Telegram")
         tap("Искать")
         tap("Anna Volkova")
+        // While the bot answers, the dialog says what it is doing.
+        waitText("Создаю чат с Anna Volkova")
         waitChat()
         waitText("Anna Volkova")
     }
@@ -249,8 +256,19 @@ class RoomsChatTest {
         fun downloaded(name: String) = media.listFiles().orEmpty().any { it.name.endsWith(name) }
         // The thumb downloads the video by itself; the player dialog shows it.
         until { downloaded("circle.mp4") }
+        var player: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
         tap("Видео")
         waitText("Закрыть")
+        // The device gives the round view its surface and then the video's size: a wide video
+        // fills the circle at its own aspect, cropped at the sides.
+        val view = ShadowDialog.getLatestDialog().window!!.decorView.firstOf(TextureView::class.java)!!
+        view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), view.width, view.height)
+        ReflectionHelpers.getField<MediaPlayer.OnVideoSizeChangedListener>(player, "mOnVideoSizeChangedListener")
+            .onVideoSizeChanged(player, 1920, 1080)
+        val scale = FloatArray(9).also { view.getTransform(null).getValues(it) }
+        assertEquals(16 / 9f, scale[Matrix.MSCALE_X], 0.001f)
+        assertEquals(1f, scale[Matrix.MSCALE_Y], 0.001f)
         tap("Закрыть")
         act(hasText("Голосовое сообщение", substring = true))
         until { downloaded("voice.m4a") }

@@ -53,7 +53,7 @@ import org.robolectric.annotation.RealObject
 class VpnScreensTest {
   @get:Rule val rule = createEmptyComposeRule()
   private val app = ApplicationProvider.getApplicationContext<Application>()
-  private val link = "hysteria2://secret@vpn.example.org:8443/?sni=cdn.example.org&obfs=salamander&obfs-password=x#Дом"
+  private val link = "hysteria2://se+cret@vpn.example.org:8443/?sni=cdn.example.org&obfs=salamander&obfs-password=x#Дом"
   private lateinit var activity: ComponentActivity
 
   @Before fun setUp() {
@@ -94,7 +94,8 @@ class VpnScreensTest {
     rule.onNodeWithText("vpn.example.org:8443").assertExists()
     rule.onNodeWithText("cdn.example.org").assertExists()
     rule.onNodeWithText("Salamander").assertExists()
-    assertEquals("secret", VpnController.profile(app)?.password)
+    // A plus sign in the password's userinfo is literal.
+    assertEquals("se+cret", VpnController.profile(app)?.password)
   }
 
   @Test fun badLinksShowTheirMessages() {

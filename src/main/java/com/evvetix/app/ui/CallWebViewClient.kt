@@ -33,7 +33,7 @@ internal class CallWebViewClient(
     private val sessionReloaded: AtomicBoolean,
     private val disposed: AtomicBoolean,
     private val recentConsole: ArrayDeque<String>,
-    private val ecVersion: AtomicReference<String>,
+    private val webViewVersion: AtomicReference<String>,
     private val pageGen: AtomicInteger,
 ) : WebViewClient() {
 
@@ -56,8 +56,8 @@ internal class CallWebViewClient(
         if (disposed.get()) return
         onLoading(false)
         if (!ours(url)) return
-        if (ecVersion.get().isEmpty()) {
-            ecVersion.set(
+        if (webViewVersion.get().isEmpty()) {
+            webViewVersion.set(
                 runCatching { WebViewCompat.getCurrentWebViewPackage(view.context)?.versionName }.getOrNull().orEmpty(),
             )
         }
@@ -69,7 +69,7 @@ internal class CallWebViewClient(
             }
             view.evaluateJavascript(seedSessionScript(authRef.value)) { if (!disposed.get()) view.reload() }
         }
-        callWebViewWatchBoot(disposed, pageGen, recentConsole, onFailure, ecVersion, view, generation, 0)
+        watchBoot(disposed, pageGen, recentConsole, onFailure, webViewVersion, view, generation, 0)
         view.evaluateJavascript(AUTO_JOIN_JS, null)
         // Поле имени гостя в лобби значит, что страница не приняла сессию.
         view.postDelayed({

@@ -20,6 +20,7 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 import android.webkit.ConsoleMessage
+import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
@@ -694,15 +695,14 @@ fun ElementCallScreen(
         else -> {
             // Create the Element Call web engine.
             val elementEngine = remember(session) {
-                // Remembered per session, so a new session builds a new engine. When deviceId is
-                // null, the Matrix user id is used instead, and the homeserver URL falls back to
-                // ElementCallDefaults before being passed through pinned.
+                // Remembered per session, so a new session builds a new engine. The homeserver URL
+                // falls back to ElementCallDefaults before being passed through normalizeServerUrl.
                 ElementCallWebEngine(
                     context = context,
                     roomUrl = roomUrl,
                     matrixAccessToken = session.matrixAccessToken,
-                    deviceId = session.deviceId ?: session.matrixUserId,
-                    matrixServerUrl = pinned(
+                    deviceId = session.deviceId,
+                    matrixServerUrl = normalizeServerUrl(
                         session.matrixHomeserverUrl ?: ElementCallDefaults.MATRIX_HOMESERVER_URL,
                     ),
                 )
@@ -874,8 +874,8 @@ internal fun CallWebView(
     val seedScript = remember(auth) { seedSessionScript(auth) }
     // Recent non-LOG console output, capped at 40 entries; used for failure diagnostics.
     val recentConsole = remember { ArrayDeque<String>() }
-    // Element Call's reported version.
-    val ecVersion = remember { AtomicReference("") }
+    // Version of the WebView engine, shown in the boot failure message.
+    val webViewVersion = remember { AtomicReference("") }
     // Page generation counter; the boot watch loop stops once it no longer matches.
     val pageGen = remember { AtomicInteger(0) }
     // Shared HTTP client for the WebViewClient, built once.
@@ -911,7 +911,7 @@ internal fun CallWebView(
             webViewClient = CallWebViewClient(
                 base, onLoading, onFailure, onAuthRejected,
                 authRef, http, sessionReloaded, disposed,
-                recentConsole, ecVersion, pageGen,
+                recentConsole, webViewVersion, pageGen,
             )
             webChromeClient = object : WebChromeClient() {
                 override fun onConsoleMessage(msg: ConsoleMessage): Boolean {
@@ -926,19 +926,19 @@ internal fun CallWebView(
                     // Returning true marks the message as handled after it is logged.
                     return true
                 }
-                override fun onPermissionRequest(request: android.webkit.PermissionRequest) {
+                override fun onPermissionRequest(request: PermissionRequest) {
                     // Deny when a requested capture lacks its runtime permission;
                     // otherwise grant everything requested.
                     val wantsCam = request.resources.contains(
-                        android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE
+                        PermissionRequest.RESOURCE_VIDEO_CAPTURE
                     )
                     val wantsMic = request.resources.contains(
-                        android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE
+                        PermissionRequest.RESOURCE_AUDIO_CAPTURE
                     )
-                    val hasCam = ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.CAMERA) ==
-                        android.content.pm.PackageManager.PERMISSION_GRANTED
-                    val hasMic = ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.RECORD_AUDIO) ==
-                        android.content.pm.PackageManager.PERMISSION_GRANTED
+                    val hasCam = ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) ==
+                        PackageManager.PERMISSION_GRANTED
+                    val hasMic = ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
+                        PackageManager.PERMISSION_GRANTED
                     // A request is never partly granted: asking for video and audio with only
                     // RECORD_AUDIO held denies the whole request. Resources other than camera and
                     // microphone are granted without any check.
@@ -980,12 +980,12 @@ internal fun CallWebView(
  * -1 on a script error). Does nothing once the screen is disposed or the WebView
  * has moved on to a newer page generation than [generation].
  */
-internal fun callWebViewWatchBoot(
+internal fun watchBoot(
     disposed: AtomicBoolean,
     pageGen: AtomicInteger,
     recentConsole: ArrayDeque<String>,
     onFailure: (String) -> Unit,
-    ecVersion: AtomicReference<String>,
+    webViewVersion: AtomicReference<String>,
     view: WebView,
     generation: Int,
     attempt: Int,
@@ -994,7 +994,7 @@ internal fun callWebViewWatchBoot(
     // without running any script.
     if (disposed.get() || pageGen.get() != generation) return
     view.evaluateJavascript(BOOT_STATE_JS) { v ->
-        watchBootResult(disposed, pageGen, generation, attempt, recentConsole, onFailure, ecVersion, view, v)
+        watchBootResult(disposed, pageGen, generation, attempt, recentConsole, onFailure, webViewVersion, view, v)
     }
 }
 
@@ -1009,23 +1009,23 @@ private fun watchBootResult(
     attempt: Int,
     consoleTail: ArrayDeque<String>,
     onFailure: (String) -> Unit,
-    engineVersion: AtomicReference<String>,
+    webViewVersion: AtomicReference<String>,
     view: WebView,
     result: String?,
 ) {
     // Surrounding quotes are stripped before parsing, so "\"3\"" gives 3, while null or
     // non-numeric text gives 0 and counts as not yet started.
-    val kidsWatch = result?.trim('"')?.toIntOrNull() ?: 0
+    val rootNodeCount = result?.trim('"')?.toIntOrNull() ?: 0
     // A positive count, a disposed screen or a newer page generation ends the chain without any
     // callback.
-    if (kidsWatch <= 0 && !disposed.get() && pageGeneration.get() == generation) {
+    if (rootNodeCount <= 0 && !disposed.get() && pageGeneration.get() == generation) {
         // Ещё не запустилось: повторяем проверку, после лимита попыток
         // показываем ошибку с версией движка и последними сообщениями консоли.
         if (attempt >= BOOT_CHECK_ATTEMPTS) {
             // At most the last 8 console lines are joined, and a blank tail switches the message
             // to the no-errors text.
             val tail = consoleTail.takeLast(8).joinToString("\n")
-            val engine = engineVersion.get().ifBlank { "неизвестен" }
+            val engine = webViewVersion.get().ifBlank { "неизвестен" }
             onFailure(
                 "Element Call открылся, но приложение в нём не запустилось.\n\n" +
                     "Движок WebView: $engine\n\n" +
@@ -1038,8 +1038,8 @@ private fun watchBootResult(
             // still notice a reload.
             view.postDelayed(
                 {
-                    callWebViewWatchBoot(
-                        disposed, pageGeneration, consoleTail, onFailure, engineVersion, view, generation, attempt + 1,
+                    watchBoot(
+                        disposed, pageGeneration, consoleTail, onFailure, webViewVersion, view, generation, attempt + 1,
                     )
                 },
                 BOOT_CHECK_INTERVAL_MS,

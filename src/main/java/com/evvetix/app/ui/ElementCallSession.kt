@@ -18,7 +18,6 @@ data class ElementCallSession(
     val accessToken: String,
     val matrixHomeserverUrl: String? = null,
 ) {
-    val matrixUserId get() = userId
     val matrixAccessToken get() = accessToken
 
     /** Auth-store form: snake_case keys, marked as not passwordless. */

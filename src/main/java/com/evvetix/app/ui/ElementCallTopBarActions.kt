@@ -55,7 +55,7 @@ internal class ElementCallTopBarActions(
         IconButton(
             onClick = {
                 toggleRecording(
-                    context = context, projectionManager = projectionManager, st = recState,
+                    context = context, projectionManager = projectionManager, recState = recState,
                     recordedFile = recordedFile, recordError = recordError,
                     projectionLauncher = projectionLauncher,
                 )
@@ -71,7 +71,7 @@ internal class ElementCallTopBarActions(
                 onClick = {
                     failure.value = null; loading.value = true; authBusy.value = true; authRetried.value = false; attempt.value++; callSession.value = null
                 },
-            ) { ElementCallLambda2() }
+            ) { ElementCallReconnectIcon() }
         }
     }
 }
@@ -83,18 +83,18 @@ private fun ElementCallRecordIcon(recState: State<CallRecorder.State>) {
 }
 
 @Composable
-private fun ElementCallLambda2() = Icon(Icons.Filled.Refresh, "Переподключиться")
+private fun ElementCallReconnectIcon() = Icon(Icons.Filled.Refresh, "Переподключиться")
 
 // Останавливает идущую запись (сначала CallRecorder, потом сервис), иначе просит согласие на захват экрана.
 private fun toggleRecording(
     context: Context,
     projectionManager: MediaProjectionManager,
-    st: State<CallRecorder.State>,
+    recState: State<CallRecorder.State>,
     recordedFile: MutableState<File?>,
     recordError: MutableState<String?>,
     projectionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ) {
-    if (st.value.active) {
+    if (recState.value.active) {
         val saved = CallRecorder.stop()
         CallRecordingService.stop(context)
         if (saved != null) recordedFile.value = saved

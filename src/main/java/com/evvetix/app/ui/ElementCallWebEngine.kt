@@ -66,4 +66,4 @@ fun ElementCallWebView(engine: ElementCallWebEngine, modifier: Modifier = Modifi
 }
 
 /** Адрес сервера в одном виде: без пробелов и завершающего «/». */
-internal fun pinned(url: String) = url.trim().trimEnd('/')
+internal fun normalizeServerUrl(url: String) = url.trim().trimEnd('/')

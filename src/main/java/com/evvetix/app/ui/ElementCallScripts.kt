@@ -11,14 +11,14 @@ import org.json.JSONObject
 internal const val TAG = "ElementCallScreen"
 
 /**
- * Must stay equal to the key hard-coded in AUTH_STORE_CHECK_JS, or seeding and checking would
- * touch different entries.
+ * Used by both AUTH_STORE_CHECK_JS and seedSessionScript, so seeding and checking touch the same
+ * entry.
  */
 private const val AUTH_STORE_KEY = "matrix-auth-store"
 
 // Возвращает '1', если в localStorage уже есть сохранённая сессия.
 internal const val AUTH_STORE_CHECK_JS =
-    "(function(){try{return localStorage.getItem('matrix-auth-store') ? '1' : ''}catch(e){return ''}})()"
+    "(function(){try{return localStorage.getItem('$AUTH_STORE_KEY') ? '1' : ''}catch(e){return ''}})()"
 
 /**
  * With the interval below this gives at most 20 × 1.5 s = 30 s of boot polling.

@@ -298,7 +298,7 @@ object CallRecorder {
                 for (i in mixed.indices) {
                     // Short plus Short gives an Int in Kotlin, so the sum cannot wrap before it is
                     // clamped. For example, 30000 + 10000 = 40000 becomes 32767.
-                    mixed[i] = (mic[i] + remote[i]).coerceIn(-32768, 32767).toShort()
+                    mixed[i] = (mic[i] + remote[i]).coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
                 }
                 synchronized(lock) { output?.let { writePcm(it, mixed) } }
                 // Sleeping until the next frame is due paces the writer at one frame per 20 ms of
@@ -318,13 +318,13 @@ object CallRecorder {
             val queue = if (isMic) micQueue else remoteQueue
             while (filled < FRAME_SAMPLES && queue.isNotEmpty()) {
                 val head = queue.first()
-                val take = minOf(FRAME_SAMPLES - filled, head.size)
-                head.copyInto(frame, filled, 0, take)
-                filled += take
+                val count = minOf(FRAME_SAMPLES - filled, head.size)
+                head.copyInto(frame, filled, 0, count)
+                filled += count
                 // If a chunk is only partly used, it is replaced by a copy of its rest. For
                 // example, with 1440 samples in the head and 960 needed, 480 samples stay queued.
-                if (take == head.size) queue.removeFirst()
-                else queue[0] = head.copyOfRange(take, head.size)
+                if (count == head.size) queue.removeFirst()
+                else queue[0] = head.copyOfRange(count, head.size)
             }
             // The counter is lowered by the samples actually copied and kept non-negative.
             if (isMic) micBuffered = (micBuffered - filled).coerceAtLeast(0)

@@ -5,6 +5,7 @@
  */
 package com.evvetix.app
 
+import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
@@ -40,7 +41,7 @@ class CallRecordingService : Service() {
         val projection = data?.let {
             runCatching {
                 getSystemService(MediaProjectionManager::class.java)
-                    ?.getMediaProjection(intent.getIntExtra(EXTRA_RESULT_CODE, 0), it)
+                    ?.getMediaProjection(intent.getIntExtra(EXTRA_RESULT_CODE, Activity.RESULT_CANCELED), it)
             }.getOrNull()
         }
         if (projection == null || !CallRecorder.startPlaybackCapture(this, projection)) {

@@ -57,8 +57,8 @@ object MatrixSession {
      * LoggedOut.
      */
     private fun restore() {
-        val ma = App.instance.matrix.authenticationService()
-        val last = runCatching { ma.lastAuthenticatedSession }.getOrNull()
+        val auth = App.instance.matrix.authenticationService()
+        val last = runCatching { auth.lastAuthenticatedSession }.getOrNull()
         if (last == null) {
             _state.value = State.LoggedOut
             return
@@ -86,11 +86,11 @@ object MatrixSession {
 
     suspend fun login(homeServer: String, user: String, password: String): Session = withContext(Dispatchers.IO) {
         val hs = normalizeHomeServer(homeServer)
-        val ma = App.instance.matrix.authenticationService()
+        val auth = App.instance.matrix.authenticationService()
         // The login flow is fetched for this server first, so that the login wizard works against
         // it.
-        ma.getLoginFlow(connectionConfig(hs))
-        val session = ma.loginWizard.login(
+        auth.getLoginFlow(connectionConfig(hs))
+        val session = auth.loginWizard.login(
             login = normalizeLogin(user),
             password = password,
             initialDeviceName = DEVICE_NAME,
@@ -112,11 +112,11 @@ object MatrixSession {
     ): RegisterOutcome = withContext(Dispatchers.IO) {
         val hs = normalizeHomeServer(homeServer)
         val localpart = normalizeLocalpart(username)
-        val ma = App.instance.matrix.authenticationService()
-        ma.cancelPendingLoginOrRegistration()   // сбрасываем прежний незавершённый вход или регистрацию
+        val auth = App.instance.matrix.authenticationService()
+        auth.cancelPendingLoginOrRegistration()   // сбрасываем прежний незавершённый вход или регистрацию
 
-        ma.getLoginFlow(connectionConfig(hs))
-        val wizard = ma.registrationWizard
+        auth.getLoginFlow(connectionConfig(hs))
+        val wizard = auth.registrationWizard
         // The account is created with the cleaned localpart. finishRegistration returns null when
         // the server still needs an email stage.
         val first = wizard.createAccount(localpart, password, DEVICE_NAME)

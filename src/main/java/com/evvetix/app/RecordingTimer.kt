@@ -9,8 +9,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.update
 
-/** 1-sekundowy tick licznika nagrywania — aktywny tylko gdy nagrywanie jest wlaczone;
- *  funkcja wraca gdy nagrywanie przestaje nagrywac albo scope sie anuluje. */
+/** Секундный тик счётчика записи — идёт, только пока запись включена;
+ *  функция возвращается, когда запись прекращается или scope отменяется. */
 internal suspend fun CoroutineScope.runRecordingTimer() {
     while (isActive && CallController.state.value.recording) {
         delay(1000)

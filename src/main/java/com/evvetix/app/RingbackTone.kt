@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-/** Ringback — ton 1 s co 3 s, dopoki scope jest aktywny; bledy startTone sa pomijane. */
+/** Ringback — тон 1 с каждые 3 с, пока scope активен; ошибки startTone пропускаются. */
 internal suspend fun CoroutineScope.runRingbackTone(generator: ToneGenerator) {
     while (isActive) {
         runCatching { generator.startTone(ToneGenerator.TONE_SUP_RINGTONE, 1000) }

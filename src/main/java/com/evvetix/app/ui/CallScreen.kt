@@ -76,6 +76,7 @@ import androidx.core.content.FileProvider
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.evvetix.app.CallController
+import com.evvetix.app.ui.theme.BrandRust
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.delay
@@ -420,7 +421,7 @@ fun CallScreen(onFinished: () -> Unit) {
                     ) {
                         CallAction(
                             icon = { Icon(Icons.Filled.CallEnd, contentDescription = null, tint = Color.White) },
-                            background = Color(0xFFB93A28),
+                            background = BrandRust,
                             onClick = { CallController.decline() }
                         )
                         CallAction(
@@ -511,7 +512,7 @@ fun CallScreen(onFinished: () -> Unit) {
                                     tint = Color.White
                                 )
                             },
-                            background = if (state.recording) Color(0xFFB93A28) else Color(0xFF37474F),
+                            background = if (state.recording) BrandRust else Color(0xFF37474F),
                             onClick = {
                                 if (state.recording) CallController.stopRecording()
                                 else CallController.startRecording()
@@ -527,7 +528,7 @@ fun CallScreen(onFinished: () -> Unit) {
                                     tint = Color.White
                                 )
                             },
-                            background = Color(0xFFB93A28),
+                            background = BrandRust,
                             onClick = { CallController.hangUp() }
                         )
                     }

@@ -366,7 +366,7 @@ fun CircleVideoPlayerDialog(session: Session, event: TimelineEvent, onClose: () 
                 modifier = Modifier.fillMaxWidth(),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                val player = file.value
+                val videoFile = file.value
                 Box(
                     modifier = Modifier
                         .size(260.dp)
@@ -377,11 +377,11 @@ fun CircleVideoPlayerDialog(session: Session, event: TimelineEvent, onClose: () 
                     // The downloaded file wins over an error, and the spinner shows until one of
                     // them is set.
                     when {
-                        player != null -> {
+                        videoFile != null -> {
                             // The factory runs only once, so the view gets the file it is created
                             // with.
                             AndroidView(
-                                factory = { ctx -> CirclePlayerView(ctx, player) },
+                                factory = { ctx -> CirclePlayerView(ctx, videoFile) },
                                 modifier = Modifier.fillMaxSize(),
                             )
                         }

@@ -364,7 +364,7 @@ private fun AppNavigation(session: Session) {
                     // While a restore runs, the button label is replaced by an 18 dp spinner with
                     // a 2 dp stroke.
                     if (restoring) {
-                        androidx.compose.material3.CircularProgressIndicator(
+                        CircularProgressIndicator(
                             modifier = Modifier.size(18.dp),
                             strokeWidth = 2.dp,
                         )

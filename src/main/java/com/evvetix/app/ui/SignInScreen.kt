@@ -109,14 +109,14 @@ internal fun SignInScreen() {
             modifier = Modifier.size(72.dp),
         )
         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineSmall)
-        val pending = awaiting
-        if (pending != null) {
+        val waiting = awaiting
+        if (waiting != null) {
             // checkValidated waits between its server checks itself; null means the link is not
             // opened yet. A session means the state is already Active.
-            LaunchedEffect(pending) {
+            LaunchedEffect(waiting) {
                 while (true) {
                     val session = try {
-                        pending.pending.checkValidated()
+                        waiting.pending.checkValidated()
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Throwable) {
@@ -128,13 +128,13 @@ internal fun SignInScreen() {
                     if (session != null) break
                 }
             }
-            Text("Мы отправили письмо на ${pending.email}. Откройте ссылку из письма — регистрация завершится сама.")
+            Text("Мы отправили письмо на ${waiting.email}. Откройте ссылку из письма — регистрация завершится сама.")
             CircularProgressIndicator()
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(enabled = !resending.value, onClick = {
                     resending.value = true
                     error.value = null
-                    scope.launch { resendRegistration(pending.pending, error, resending) }
+                    scope.launch { resendRegistration(waiting.pending, error, resending) }
                 }) { Text("Отправить ещё раз") }
                 // Cancelling brings the form back.
                 TextButton(onClick = {

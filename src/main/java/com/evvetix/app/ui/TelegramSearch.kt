@@ -2,7 +2,7 @@
  * Shows a dialog that finds Telegram people by sending text commands to a bridge bot in a direct
  * Matrix room and reading the bot's replies. `search` and `openChat` both run in the composition's
  * coroutine scope. Each resolves the bot room through `botRoom`, posts a command, then polls
- * `joinedEvents` through `awaitBotReply`; `ensureTimeline`'s listener keeps `joinedEvents`
+ * `botRoomEvents` through `awaitBotReply`; `ensureTimeline`'s listener keeps `botRoomEvents`
  * current. Search replies become rows through `parseTelegramResults`, and chat replies are scanned
  * by `extractRoomId`, with `findPortalRoom` watching the room list as a fallback. The shared
  * `busy` flag disables input while a request runs, and the timeline is disposed when the dialog
@@ -86,7 +86,7 @@ fun TelegramSearchDialog(
 
     // Holds the latest snapshot from the timeline listener, replaced whole on each update.
     // `awaitBotReply` reads it on every poll.
-    var joinedEvents by remember { mutableStateOf<List<TimelineEvent>>(emptyList()) }
+    var botRoomEvents by remember { mutableStateOf<List<TimelineEvent>>(emptyList()) }
     var activeTimeline by remember { mutableStateOf<Timeline?>(null) }
     // Caches the resolved bot room id so later calls skip the lookup and creation.
     var botRoomId by remember { mutableStateOf<String?>(null) }
@@ -127,16 +127,16 @@ fun TelegramSearchDialog(
         )
         timeline.addListener(object : Timeline.Listener {
             override fun onTimelineUpdated(snapshot: List<TimelineEvent>) {
-                joinedEvents = snapshot
+                botRoomEvents = snapshot
             }
         })
         // The listener is attached before `start`, so snapshots produced once the timeline runs
-        // reach `joinedEvents`.
+        // reach `botRoomEvents`.
         timeline.start()
         activeTimeline = timeline
     }
 
-    /** Polls [joinedEvents] (kept live by [ensureTimeline]'s listener) for the
+    /** Polls [botRoomEvents] (kept live by [ensureTimeline]'s listener) for the
      *  bot's latest non-blank reply since [sinceMillis] and not among [seen], for up to 20 seconds. */
     suspend fun awaitBotReply(sinceMillis: Long, seen: Set<String>): String? {
         // The deadline is 20 s. With a 700 ms sleep before each check, that gives roughly 28
@@ -149,7 +149,7 @@ fun TelegramSearchDialog(
             // non-blank. For example, with `sinceMillis` 100000, timestamps of 95000 or later
             // pass. A missing timestamp counts as 0 and fails. An earlier reply, already there
             // when the command was sent, is never the answer to it.
-            val match = joinedEvents.firstOrNull {
+            val match = botRoomEvents.firstOrNull {
                 it.eventId !in seen &&
                     it.root.senderId == botId &&
                     (it.root.originServerTs ?: 0L) >= sinceMillis - 5_000 &&
@@ -219,12 +219,12 @@ fun TelegramSearchDialog(
             try {
                 val room = botRoom()
                 // The timeline must be observed before the command is sent, or the bot's reply
-                // might never reach `joinedEvents`.
+                // might never reach `botRoomEvents`.
                 ensureTimeline(room)
                 // Captured before sending. It becomes the lower bound, minus 5 s, for accepting
                 // the bot's reply.
                 val sentAt = System.currentTimeMillis()
-                val seen = joinedEvents.map { it.eventId }.toSet()
+                val seen = botRoomEvents.map { it.eventId }.toSet()
                 room.sendService().sendTextMessage("!tg search $trimmed", "m.text", false, emptyMap())
                 status = "Бот ищет в Telegram…"
                 val reply = awaitBotReply(sentAt, seen)
@@ -274,7 +274,7 @@ fun TelegramSearchDialog(
                 // room that appears afterwards.
                 val beforeRoomIds = roomSummaries().map { it.roomId }.toSet()
                 val sentAt = System.currentTimeMillis()
-                val seen = joinedEvents.map { it.eventId }.toSet()
+                val seen = botRoomEvents.map { it.eventId }.toSet()
                 // No `ensureTimeline` call is needed here. Rows exist only after a successful
                 // search, and that search already started the timeline.
                 room.sendService().sendTextMessage("!tg pm ${person.id}", "m.text", false, emptyMap())

@@ -81,8 +81,7 @@ fun UserSearchDialog(
         searching = true
         try {
             // Asks for at most 20 matches and excludes the signed-in user's own ID from them.
-            val r = session.userService().searchUsersDirectory(q, 20, setOf(session.myUserId))
-            results = r
+            results = session.userService().searchUsersDirectory(q, 20, setOf(session.myUserId))
         } catch (e: CancellationException) { throw e }
         // A failed search counts as one that found nobody, so the typed ID is still offered.
         catch (e: Exception) { results = emptyList(); error = describeError(e) }
@@ -135,7 +134,7 @@ fun UserSearchDialog(
                 )
                 Spacer(Modifier.height(8.dp))
 
-                val combined = results.orEmpty()
+                val matches = results.orEmpty()
                 // Branch order matters: while results is null, text shorter than two characters
                 // shows the prompt and longer text, which a search is under way for, shows the
                 // searching message. A typed candidate therefore appears only after a search has
@@ -149,13 +148,13 @@ fun UserSearchDialog(
                     )
                     // Reached, for example, when the search returned nothing and the text contains
                     // a space, so suggestedUserId gave null.
-                    combined.isEmpty() && typedCandidate == null -> Text(
+                    matches.isEmpty() && typedCandidate == null -> Text(
                         "Никого не нашли. Укажите полный ID вида @user:сервер.",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     else -> LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
-                        items(combined, key = { it.userId }) { user ->
+                        items(matches, key = { it.userId }) { user ->
                             UserRow(
                                 displayName = user.displayName,
                                 userId = user.userId,

@@ -11,7 +11,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material3.Icon
@@ -56,12 +56,12 @@ fun VpnStatusChip(onClick: () -> Unit) {
     }
 
     // padding comes before clickable, so the 4dp outer margin is not part of the touch area.
-    // RoundedCornerShape(50) means 50 percent, which gives a full pill at any height.
+    // CircleShape rounds the corners by 50 percent, which gives a full pill at any height.
     Surface(
         modifier = Modifier
             .padding(horizontal = 4.dp)
             .clickable(onClick = onClick),
-        shape = RoundedCornerShape(50),
+        shape = CircleShape,
         color = MaterialTheme.colorScheme.surfaceVariant,
     ) {
         Row(

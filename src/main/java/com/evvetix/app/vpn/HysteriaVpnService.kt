@@ -20,6 +20,7 @@ import android.os.ParcelFileDescriptor
 
 import androidx.core.app.NotificationCompat
 
+import com.evvetix.app.App
 import com.evvetix.app.R
 import com.evvetix.app.ui.MainActivity
 
@@ -277,7 +278,7 @@ class HysteriaVpnService : VpnService() {
 
     // Posted on the "vpn" channel. setOnlyAlertOnce keeps the update from connecting to connected
     // silent.
-    return NotificationCompat.Builder(this, "vpn")
+    return NotificationCompat.Builder(this, App.CHANNEL_VPN)
       .setSmallIcon(R.drawable.ic_stat_vpn)
       .setContentTitle(getString(R.string.app_name))
       .setContentText(text)

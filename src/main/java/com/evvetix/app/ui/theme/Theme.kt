@@ -31,7 +31,7 @@ val BrandMuted = Color(0xFF7A6A5D)
  * change any colors. Roles not named here keep the lightColorScheme defaults. secondaryContainer
  * is the same ink as secondary, so containers in that role render dark with cream content.
  */
-private val Colors = lightColorScheme(
+private val BrandColors = lightColorScheme(
   primary = BrandOrange,
   onPrimary = BrandInk,
   primaryContainer = Color(0xFFFFE3C2),
@@ -82,7 +82,7 @@ private val BrandTypography = base.copy(
 @Composable
 fun EvveTixTheme(content: @Composable () -> Unit) {
   MaterialTheme(
-    colorScheme = Colors,
+    colorScheme = BrandColors,
     shapes = BrandShapes,
     typography = BrandTypography,
     content = content,

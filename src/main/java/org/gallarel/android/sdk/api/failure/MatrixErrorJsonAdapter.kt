@@ -50,7 +50,7 @@ class MatrixErrorJsonAdapter(moshi: Moshi) : JsonAdapter<MatrixError>() {
 
     private val nullableListOfInteractiveAuthenticationFlowAdapter: JsonAdapter<List<InteractiveAuthenticationFlow>?> = moshi.adapter(Types.newParameterizedType(List::class.java, InteractiveAuthenticationFlow::class.java), emptySet(), "flows")
 
-    private val nullableMapOfStringAnyAdapter: JsonAdapter<Map<String, Any?>?> = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Object::class.java), emptySet(), "params")
+    private val nullableMapOfStringAnyAdapter: JsonAdapter<Map<String, Any?>?> = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java), emptySet(), "params")
 
     /**
      * Set lazily on the first decode that lacks an optional key; volatile so every thread sees a

@@ -47,7 +47,7 @@ class RegistrationFlowResponseJsonAdapter(moshi: Moshi) : JsonAdapter<Registrati
         this.nullableListOfInteractiveAuthenticationFlowAdapter = moshi.adapter(Types.newParameterizedType(List::class.java, InteractiveAuthenticationFlow::class.java), emptySet(), "flows")
         this.nullableListOfStringAdapter = moshi.adapter(Types.newParameterizedType(List::class.java, String::class.java), emptySet(), "completedStages")
         this.nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "session")
-        this.nullableMapOfStringAnyAdapter = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Object::class.java), emptySet(), "params")
+        this.nullableMapOfStringAnyAdapter = moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java), emptySet(), "params")
     }
 
     /**

@@ -72,8 +72,6 @@ class ThirdPartyIdentifierJsonAdapter(moshi: Moshi) : JsonAdapter<ThirdPartyIden
                     addedAt = nullableAnyAdapter.fromJson(reader)
                     mask0 = mask0 and 8.inv()
                 }
-                else -> {
-                }
             }
         }
         reader.endObject()

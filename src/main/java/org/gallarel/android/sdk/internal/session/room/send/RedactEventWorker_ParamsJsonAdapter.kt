@@ -119,7 +119,7 @@ internal class RedactEventWorker_ParamsJsonAdapter(moshi: Moshi) : JsonAdapter<R
                     roomId = roomId,
                     eventId = eventId,
                     reason = reason,
-                    withRelTypes = withRelTypes as List<String>?,
+                    withRelTypes = withRelTypes,
                     lastFailureMessage = lastFailureMessage
             )
         } else {

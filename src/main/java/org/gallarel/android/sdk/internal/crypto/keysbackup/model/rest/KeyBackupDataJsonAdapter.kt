@@ -151,7 +151,7 @@ internal class KeyBackupDataJsonAdapter(moshi: Moshi) : JsonAdapter<KeyBackupDat
           sessionData ?: throw Util.missingProperty("sessionData", "session_data", reader),
           sharedHistory,
           mask0,
-          null )
+          null)
     }
   }
 
@@ -159,7 +159,7 @@ internal class KeyBackupDataJsonAdapter(moshi: Moshi) : JsonAdapter<KeyBackupDat
     // A null cannot be written as an object, so callers that want null output must wrap this
     // adapter with nullSafe.
     if (value_ == null) {
-      throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.") ;
+      throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
     writer.beginObject()
     writer.name("first_message_index")
